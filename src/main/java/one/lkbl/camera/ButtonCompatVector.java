@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 
-public class ButtonCompatVector extends android.support.v7.widget.h {
+public class ButtonCompatVector extends android.support.v7.widget.AppCompatButton {
     /**
      * No attributes are given here, so no drawable is set.
      */

@@ -147,7 +147,7 @@ public class CircleLabel extends View {
         super(context, attrs);
 
         // Attributes must be applied before initPaints so an XML circle color reaches circlePaint.
-        applyAttributes(context.obtainStyledAttributes(attrs, ResourceIds.Styleables.CircleLabel));
+        applyAttributes(context.obtainStyledAttributes(attrs, R.styleable.CircleLabel));
 
         initPaints();
 

@@ -1,6 +1,7 @@
 package one.lkbl.camera;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -189,11 +190,11 @@ public class EvaluationActivity extends PhotoActivity
 
 			for (Stroke face : faces)
 			{
-				if (!face.isFullBody())
+				if (!face.isSelected())
 				{
 					// Stroke coordinates are in source pixels; imageScale maps them onto
 					// scaledBitmap.
-					PointF pt = PointMath.scalePoint(face.getCenter(), imageScale);
+					PointF pt = PointMath.scalePoint(face.computeDirection(), imageScale);
 
 					canvas.drawCircle(pt.x, pt.y, dst, paint);
 				}
@@ -205,13 +206,13 @@ public class EvaluationActivity extends PhotoActivity
 
 			for (Stroke face : faces)
 			{
-				if (!face.isFullBody())
+				if (!face.isSelected())
 				{
-					PointF pt = PointMath.scalePoint(face.getCenter(), imageScale);
+					PointF pt = PointMath.scalePoint(face.computeDirection(), imageScale);
 					float faceScale = 0.8F * imageScale;
 					// The hole radius is 80% of the larger face side in display pixels. A 100 px
 					// wide source face at imageScale 0.5 gives 40.
-					float r = faceScale * Math.max(face.getWidth(), face.getHeight());
+					float r = faceScale * Math.max(face.getWeight(), face.getLength());
 
 					// The hole grows with the reveal circle until dst reaches r. Only then does it
 					// get a soft edge, a blur of 10% of r (4 px for r = 40). The mask filter then
@@ -407,7 +408,7 @@ public class EvaluationActivity extends PhotoActivity
 
 	private void detectFacesAsync()
 	{
-		animateBlur(true, new AnimatorEndListener()
+		animateBlur(true, new AnimatorListenerAdapter()
 		{
 			@Override
 			public void onAnimationEnd(Animator animator)
@@ -456,8 +457,8 @@ public class EvaluationActivity extends PhotoActivity
 
 		for (int i = 0; i < faces.length; ++i)
 		{
-			startPoints[i] = faces[i].getStartPoint();
-			endPoints[i] = faces[i].getEndPoint();
+			startPoints[i] = faces[i].findStartPoint();
+			endPoints[i] = faces[i].findEndPoint();
 		}
 
 		// Kept in SharedState so it outlives a recreated activity; checkPremium reattaches it with
@@ -654,11 +655,11 @@ public class EvaluationActivity extends PhotoActivity
 	{
 		int color;
 
-		if (!item.isFullBody() && item.isFemale())
+		if (!item.isSelected() && item.isHighRating())
 		{
 			color = R.color.colorFemale;
 		}
-		else if (!item.isFullBody() && item.isMale())
+		else if (!item.isSelected() && item.isLowRating())
 		{
 			color = R.color.colorMale;
 		}
@@ -749,8 +750,8 @@ public class EvaluationActivity extends PhotoActivity
 	 */
 	private void animateCouple(boolean animate, boolean initialAnimate, boolean show)
 	{
-		ScoredItem mainItem;
-		ScoredItem otherItem;
+		Annotation mainItem;
+		Annotation otherItem;
 		ScoreLabel otherLabel;
 		boolean perfectMatch;
 
@@ -761,16 +762,16 @@ public class EvaluationActivity extends PhotoActivity
 			// The split follows the axis on which the two faces are further apart. The higher face
 			// (vertical split) or the left face (horizontal split) goes to the corner label; on a
 			// tie faces[0] does.
-			boolean verticalSplit = Math.abs(faces[0].getCenter().x - faces[1].getCenter().x) < Math.abs(faces[0].getCenter().y - faces[1].getCenter().y);
+			boolean verticalSplit = Math.abs(faces[0].computeDirection().x - faces[1].computeDirection().x) < Math.abs(faces[0].computeDirection().y - faces[1].computeDirection().y);
 
 			if (verticalSplit)
 			{
-				otherIsRight = faces[0].getCenter().y > faces[1].getCenter().y;
+				otherIsRight = faces[0].computeDirection().y > faces[1].computeDirection().y;
 				otherLabel = topRightScoreLabel;
 			}
 			else
 			{
-				otherIsRight = faces[0].getCenter().x > faces[1].getCenter().x;
+				otherIsRight = faces[0].computeDirection().x > faces[1].computeDirection().x;
 				otherLabel = bottomLeftScoreLabel;
 			}
 
@@ -793,7 +794,7 @@ public class EvaluationActivity extends PhotoActivity
 		}
 
 		// The perfect-match text appears only in the joined couple view.
-		perfectMatch = couple.isPerfectMatch() && !coupleSeparated;
+		perfectMatch = couple.isClose() && !coupleSeparated;
 
 		if (animate)
 		{
@@ -907,7 +908,7 @@ public class EvaluationActivity extends PhotoActivity
 
 		if (render)
 		{
-			animator.addListener(new AnimatorEndListener()
+			animator.addListener(new AnimatorListenerAdapter()
 			{
 				@Override
 				public void onAnimationEnd(Animator animator)
@@ -978,7 +979,7 @@ public class EvaluationActivity extends PhotoActivity
 
 	private boolean isFirstFaceSelected()
 	{
-		return faces.length > 0 && faces[0].isFullBody();
+		return faces.length > 0 && faces[0].isSelected();
 	}
 
 	private boolean hasRenderTask()
@@ -988,7 +989,7 @@ public class EvaluationActivity extends PhotoActivity
 
 	private boolean hasFaceOverlay()
 	{
-		return faces.length > 0 && faces[0].getOverlay() != null;
+		return faces.length > 0 && faces[0].getScore() != null;
 	}
 
 	private void updateBlurredImage()
@@ -1152,9 +1153,9 @@ public class EvaluationActivity extends PhotoActivity
 			// Stored scores are scaled by 10, so 0.73 becomes 7.3. The gender is logged as male
 			// below 0.5.
 			faces[i].setScore(10.0F * realScores[i]);
-			faces[i].setGenderScore(10.0F * femaleScores[i]);
+			faces[i].setRating(10.0F * femaleScores[i]);
 
-			String suffix = faces[i].isFullBody() ? "P" : "F";
+			String suffix = faces[i].isSelected() ? "P" : "F";
 			// The key per face is the bitmap hash, the face index, then "P" for a full body or "F"
 			// otherwise. For example, index 1 of a face gives the hash followed by "1F".
 			String key = this.bitmapHash + Integer.toString(i) + suffix;
@@ -1233,7 +1234,7 @@ public class EvaluationActivity extends PhotoActivity
 				{
 					if (coupleWarningShown)
 					{
-						showMessage(R.string.couple_analysis_not_available);
+						showPremiumDialog(R.string.couple_analysis_not_available);
 						coupleWarningShown = false;
 					}
 					else
@@ -1369,9 +1370,9 @@ public class EvaluationActivity extends PhotoActivity
 	{
 		// The drawerLayout check comes first, then un-zooming a label, and only then leaving the
 		// screen.
-		if (drawerLayout.g(8388611))
+		if (drawerLayout.isDrawerOpen(8388611))
 		{
-			drawerLayout.f(8388611);
+			drawerLayout.closeDrawer(8388611);
 		}
 		else
 		{
@@ -1583,9 +1584,9 @@ public class EvaluationActivity extends PhotoActivity
 			if (SharedState.analyticsTracker == null)
 			{
 				SharedState.analyticsTracker = new com.google.android.gms.vision.face.FaceDetector.Builder(getApplicationContext())
-						.a(false)
-						.a(1)
-						.b(1)
+						.setTrackingEnabled(false)
+						.setLandmarkType(com.google.android.gms.vision.face.FaceDetector.ALL_LANDMARKS)
+						.setMode(com.google.android.gms.vision.face.FaceDetector.ACCURATE_MODE)
 						.build();
 			}
 
@@ -1656,7 +1657,7 @@ public class EvaluationActivity extends PhotoActivity
 
 					// Strokes without both a start and an end point are dropped, because
 					// startRenderTask reads both for every face.
-					if (face.getEndPoint() != null && face.getStartPoint() != null)
+					if (face.findEndPoint() != null && face.findStartPoint() != null)
 					{
 						detected.add(face);
 					}

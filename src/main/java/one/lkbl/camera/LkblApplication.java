@@ -3,7 +3,8 @@ package one.lkbl.camera;
 import android.app.Activity;
 import android.app.Application;
 
-import org.a.a.a.x;
+import org.solovyev.android.checkout.Billing;
+import org.solovyev.android.checkout.Inventory;
 
 public class LkblApplication extends Application {
 
@@ -11,9 +12,9 @@ public class LkblApplication extends Application {
     /**
      * Built with the object, before onCreate; the callback reads the session id anew on each call.
      */
-    private final org.a.a.a.f analytics = new org.a.a.a.f(this, new org.a.a.a.f.c() {
+    private final Billing analytics = new Billing(this, new Billing.DefaultConfiguration() {
         @Override
-        public String a() {
+        public String getPublicKey() {
             return LkblApplication.this.getSessionId();
         }
     });
@@ -24,10 +25,10 @@ public class LkblApplication extends Application {
     }
 
     private String getSessionId() {
-        return String.valueOf(ScoreThread.getValue());
+        return String.valueOf(ScoreThread.c());
     }
 
-    public org.a.a.a.f getAnalytics() {
+    public Billing getAnalytics() {
         return this.analytics;
     }
 
@@ -39,7 +40,7 @@ public class LkblApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        x.d.b().c();
+        Inventory.Request.create().loadAllPurchases();
         com.google.android.gms.ads.MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         this.settings = new InterstitialAdHelper(this);
     }

@@ -162,8 +162,8 @@ public class MainActivity extends PhotoActivity implements OrientationTracker.Or
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START))
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
         else
             finish();
     }

@@ -19,6 +19,9 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -34,16 +37,18 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.a.a.a.ag;
-import org.a.a.a.ao;
-import org.a.a.a.x;
+import org.solovyev.android.checkout.ActivityCheckout;
+import org.solovyev.android.checkout.Checkout;
+import org.solovyev.android.checkout.Inventory;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.RequestListener;
 
 /**
  * Base screen for picking a photo, switching between face and full mode, and locking features
  * until premium is confirmed. onStart, onResume and checkPremium use the view fields, so initViews
  * must have run before they do.
  */
-public class PhotoActivity extends android.support.v7.app.e {
+public class PhotoActivity extends AppCompatActivity {
 
     protected View faceModeView;
     protected View fullModeView;
@@ -53,7 +58,7 @@ public class PhotoActivity extends android.support.v7.app.e {
     protected Toolbar toolbar;
     protected DrawerLayout drawerLayout;
     protected ProgressWheel progressWheel;
-    protected android.support.v7.app.b drawerToggle;
+    protected ActionBarDrawerToggle drawerToggle;
     protected CircleDrawableLabel loadImageLabel;
     protected Button modeSelectorButton;
     protected RadioButton modeRadio;
@@ -77,11 +82,11 @@ public class PhotoActivity extends android.support.v7.app.e {
      */
     int pickImageRequestCode = 1;
     private PermissionCallback permissionCallback;
-    private org.a.a.a.a billing;
+    private ActivityCheckout billing;
     /**
      * Stays null until the first purchase query answers.
      */
-    x.b purchaseInfo = null;
+    Inventory.Product purchaseInfo = null;
 
     /**
      * onResume reads the saved ordinal back as an index into values(). Reordering or removing
@@ -225,17 +230,17 @@ public class PhotoActivity extends android.support.v7.app.e {
 
         if(preferences.getBoolean("userHadFreeVersion", false)) {
             if(! preferences.getBoolean("userAutoUpdateInformed", false)) {
-                android.support.v7.app.d.a dialog = new android.support.v7.app.d.a(this);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
                 String title = getResources().getText(R.string.premium_version).toString().toUpperCase();
                 String message = getResources().getText(R.string.auto_upgrade_text).toString();
                 String okay = getResources().getText(R.string.ok).toString();
 
-                dialog.a(title);
-                dialog.b(message);
-                dialog.a(okay, null);
-                dialog.c(R.drawable.ic_menu_premium);
-                dialog.c();
+                dialog.setTitle(title);
+                dialog.setMessage(message);
+                dialog.setPositiveButton(okay, null);
+                dialog.setIcon(R.drawable.ic_menu_premium);
+                dialog.show();
 
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("userAutoUpdateInformed", true);
@@ -249,26 +254,26 @@ public class PhotoActivity extends android.support.v7.app.e {
 
         // Check for Paid Upgrades
 
-        x.d query = x.d.b();
-        query.c();
+        Inventory.Request query = Inventory.Request.create();
+        query.loadAllPurchases();
         // The "premium_version" id here must match the one read in the callback and the one used
         // in purchasePremium.
-        query.a("inapp", "premium_version");
+        query.loadSkus("inapp", "premium_version");
 
-        billing.a(query, new x.a() {
+        billing.loadInventory(query, new Inventory.Callback() {
             @Override
-            public void a(x.c result) {
-                purchaseInfo = result.a("inapp");
+            public void onLoaded(Inventory.Products result) {
+                purchaseInfo = result.get("inapp");
 
                 // When unsupported, premiumUnlocked keeps its earlier value and the views are not
                 // refreshed.
-                if(!purchaseInfo.b) {
+                if(!purchaseInfo.supported) {
                     Log.w("LKBL", "IAP not supported");
                     return;
                 }
 
                 // This can also set premium back to false when the item is not owned.
-                premiumUnlocked = purchaseInfo.a("premium_version");
+                premiumUnlocked = purchaseInfo.isPurchased("premium_version");
                 updatePremiumViews();
             }
         });
@@ -346,7 +351,7 @@ public class PhotoActivity extends android.support.v7.app.e {
                 }
 
                 else {
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     intent = new Intent(this, ScoresActivity.class);
                     // 0 for the single-scores button, 1 for the couple-scores button.
                     intent.putExtra("scoreToShow", 0);
@@ -362,7 +367,7 @@ public class PhotoActivity extends android.support.v7.app.e {
                 }
 
                 else {
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     intent = new Intent(this, ScoresActivity.class);
                     intent.putExtra("scoreToShow", 1);
                     saveMode = false;
@@ -445,12 +450,12 @@ public class PhotoActivity extends android.support.v7.app.e {
         // Handle actions when the 'Menu' button is clicked.
 
         if(keyCode == KeyEvent.KEYCODE_MENU) {
-            if(drawerLayout.g(Gravity.START)) {
-                drawerLayout.f(Gravity.START);
+            if(drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             }
 
             else {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
 
             return true;
@@ -479,7 +484,7 @@ public class PhotoActivity extends android.support.v7.app.e {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every result is forwarded to billing before the picker check.
-        billing.a(requestCode, resultCode, data);
+        billing.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode == pickImageRequestCode && resultCode == RESULT_OK) {
 
@@ -498,8 +503,8 @@ public class PhotoActivity extends android.support.v7.app.e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        billing = org.a.a.a.n.a(this, LkblApplication.get(this).getAnalytics());
-        billing.b();
+        billing = Checkout.forActivity(this, LkblApplication.get(this).getAnalytics());
+        billing.start();
 
         if(analytics == null) {
             analytics = FirebaseAnalytics.getInstance(this);
@@ -608,57 +613,57 @@ public class PhotoActivity extends android.support.v7.app.e {
      * result rather than the callback alone.
      */
     protected void purchasePremium() {
-        billing.a("inapp", "premium_version", null, new ao<ag>() {
+        billing.startPurchaseFlow("inapp", "premium_version", null, new RequestListener<Purchase>() {
             @Override
-            public void a(int response, Exception error) {
+            public void onError(int response, Exception error) {
                 Log.e("LKBL", String.format("Error when purchasing: %d", response));
                 checkPremium();
             }
 
             @Override
-            public void a(ag purchase) {
+            public void onSuccess(Purchase purchase) {
                 checkPremium();
 
-                android.support.v7.app.d.a dialog = new android.support.v7.app.d.a(PhotoActivity.this);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(PhotoActivity.this);
 
                 String title = getResources().getText(R.string.premium_version).toString().toUpperCase();
                 String message = getResources().getText(R.string.premium_purchased).toString();
                 String okay = getResources().getText(R.string.ok).toString();
 
-                dialog.a(title);
-                dialog.b(message);
-                dialog.a(okay, null);
-                dialog.c(R.drawable.ic_menu_premium);
-                dialog.c();
+                dialog.setTitle(title);
+                dialog.setMessage(message);
+                dialog.setPositiveButton(okay, null);
+                dialog.setIcon(R.drawable.ic_menu_premium);
+                dialog.show();
             }
         });
     }
 
     protected void showPremiumDialog(int message) {
-        android.support.v7.app.d.a dialog = new android.support.v7.app.d.a(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
         String title = getResources().getText(R.string.go_premium).toString().toUpperCase();
         // The given message comes first, then a blank line, then the premium question.
         String messageText = getResources().getText(message) + "\n\n" +
                 getResources().getText(R.string.premium_question);
 
-        dialog.a(title);
-        dialog.b(messageText);
+        dialog.setTitle(title);
+        dialog.setMessage(messageText);
 
-        dialog.a(R.string.go_premium, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.go_premium, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
-                if(drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if(drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
 
                 purchasePremium();
             }
         });
 
-        dialog.b(R.string.later, null);
+        dialog.setNegativeButton(R.string.later, null);
 
-        dialog.c(R.drawable.ic_menu_premium);
-        dialog.c();
+        dialog.setIcon(R.drawable.ic_menu_premium);
+        dialog.show();
     }
 
     /**
@@ -668,7 +673,7 @@ public class PhotoActivity extends android.support.v7.app.e {
      */
     void initViews() {
         toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if(SharedState.preferences == null) {
             SharedState.preferences = new FaceScoreStore(getSharedPreferences("records", MODE_PRIVATE), getFilesDir());
@@ -678,11 +683,11 @@ public class PhotoActivity extends android.support.v7.app.e {
 
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 
-        drawerToggle = new android.support.v7.app.b(
+        drawerToggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         // View References
 

@@ -86,7 +86,7 @@ public class ProgressWheel extends View {
     public ProgressWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        loadAttributes(context.obtainStyledAttributes(attrs, DrawerHelper.Styleables.ProgressWheel));
+        loadAttributes(context.obtainStyledAttributes(attrs, R.styleable.ProgressWheel));
 
         float width = Resources.getSystem().getDisplayMetrics().widthPixels;
         float height = Resources.getSystem().getDisplayMetrics().heightPixels;

@@ -117,9 +117,9 @@ public class ScoreImageRenderer {
         } else {
             Stroke face = (Stroke) score;
             if (!face.isSelected()) {
-                // A face whose isSelected flag is false takes its colour from isHighRating. A
-                // couple, or a face whose flag is true, uses the primary colour.
-                color = face.isHighRating() ? R.color.colorMale : R.color.colorFemale;
+                // A face whose isSelected flag is false takes its colour from isHighRating, as on
+                // screen. A couple, or a face whose flag is true, uses the primary colour.
+                color = face.isHighRating() ? R.color.colorFemale : R.color.colorMale;
             } else {
                 color = R.color.colorPrimary;
             }

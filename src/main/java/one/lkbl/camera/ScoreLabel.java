@@ -57,7 +57,7 @@ public class ScoreLabel extends CircleDrawableLabel {
 
     public ScoreLabel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyAttributes(context.obtainStyledAttributes(attrs, DrawerHelper.Styleables.ScoreLabel));
+        applyAttributes(context.obtainStyledAttributes(attrs, R.styleable.ScoreLabel));
     }
 
     /**

@@ -152,17 +152,17 @@ public class ScoresActivity extends PhotoActivity {
      * EvaluationActivity starts.
      */
     private void openSingleEvaluation(int position) {
-        ScoreEntry selectedItem = SharedState.preferences.getSingleScore(position);
-        String filename = selectedItem.getImagePath();
-        SharedState.items = new ScoreEntry[1];
+        Stroke selectedItem = SharedState.preferences.getSingleScore(position);
+        String filename = selectedItem.getOwner();
+        SharedState.items = new Stroke[1];
         SharedState.items[0] = selectedItem;
         new OpenEvaluationTask(this).execute(new String[]{filename});
     }
 
     private void openCoupleEvaluation(int position) {
-        ScorePair selectedPair = SharedState.preferences.getCoupleScore(position);
-        String filename = selectedPair.getImagePath();
-        SharedState.items = new ScoreEntry[2];
+        ItemPair selectedPair = SharedState.preferences.getCoupleScore(position);
+        String filename = selectedPair.getOwner();
+        SharedState.items = new Stroke[2];
         SharedState.items[0] = selectedPair.getFirst();
         SharedState.items[1] = selectedPair.getSecond();
         // Couple evaluations also need the pair itself, not only its two entries.
@@ -310,7 +310,7 @@ public class ScoresActivity extends PhotoActivity {
         if (scoreToShow == 0) {
             header.setText(singleScoresTitle);
             for (int i = 0; i < SharedState.preferences.singleScoreCount(); ++i) {
-                ScoreEntry scoreItem = SharedState.preferences.getSingleScore(i);
+                Stroke scoreItem = SharedState.preferences.getSingleScore(i);
                 String dateStr = formatDate(scoreItem.getTimestamp());
                 // 9.998 would print as "10.00", so values above 9.996 are shown as "10.0". The
                 // decimal separator follows the default locale.
@@ -318,9 +318,9 @@ public class ScoresActivity extends PhotoActivity {
                 String item = String.format("%3d. \t%s              \t%s\t", i + 1, dateStr, scoreStr);
                 // M or F only for entries that are not neutral; everything else, and every couple
                 // row, ends in N.
-                if (!scoreItem.isNeutral() && scoreItem.isMale())
+                if (!scoreItem.isSelected() && scoreItem.isLowRating())
                     item += "M";
-                else if (!scoreItem.isNeutral() && scoreItem.isFemale())
+                else if (!scoreItem.isSelected() && scoreItem.isHighRating())
                     item += "F";
                 else
                     item += "N";
@@ -329,7 +329,7 @@ public class ScoresActivity extends PhotoActivity {
         } else {
             header.setText(coupleScoresTitle);
             for (int i = 0; i < SharedState.preferences.coupleScoreCount(); ++i) {
-                ScorePair scorePair = SharedState.preferences.getCoupleScore(i);
+                ItemPair scorePair = SharedState.preferences.getCoupleScore(i);
                 String dateStr = formatDate(scorePair.getTimestamp());
                 String scoreStr = scorePair.getScore() > 9.996 ? "10.0" : String.format("%.2f", scorePair.getScore());
                 String item = String.format("%3d. \t%s              \t%s\tN", i + 1, dateStr, scoreStr);

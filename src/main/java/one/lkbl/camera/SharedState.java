@@ -12,7 +12,7 @@ public class SharedState {
 
     public static ScoreThread scoreTask;
 
-    public static com.google.android.gms.e.a.b analyticsTracker;
+    public static com.google.android.gms.vision.face.FaceDetector analyticsTracker;
 
     public static FaceScoreStore preferences;
 
