@@ -170,6 +170,7 @@ public class FaceScoreStore {
         edit.remove(prefix + ".bitmapPath");
         edit.remove(prefix + ".bitmapHash");
         edit.remove(prefix + ".linkId");
+        edit.remove(prefix + ".isFromFullPicture");
     }
 
     /**
