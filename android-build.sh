@@ -1,13 +1,13 @@
 #!/bin/bash
 # Build step for Maven (generate-sources): unpacks the AARs that the dependency plugin copied to
-# target/aars (classes into target/classes, Robolectric's androidx.test ones into
-# target/test-classes), then links the app's resources with theirs through Debian's aapt into
-# target/resources.ap_ and the R classes, and points Robolectric at the result.
+# target/aars (classes into target/classes, and Robolectric's androidx.test ones into
+# target/test-libs for the tests), links the app's resources with theirs through Debian's aapt
+# into target/resources.ap_ and the R classes, and points Robolectric at the result.
 set -e
 cd "$(dirname "$0")"
 T=$PWD/target
 rm -rf "$T/aar" "$T/generated-sources/r"
-mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/native"
+mkdir -p "$T/aar" "$T/classes" "$T/test-libs" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/native"
 res=()
 packages=()
 for aar in "$T"/aars/*.aar; do
@@ -15,7 +15,7 @@ for aar in "$T"/aars/*.aar; do
     dir="$T/aar/$name"
     unzip -q -o "$aar" -d "$dir"
     out="$T/classes"
-    case $name in androidx.test*) out="$T/test-classes";; esac
+    case $name in androidx.test*) out="$T/test-libs";; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
     done
