@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Before;
@@ -62,9 +65,8 @@ public abstract class AppTest {
     static void play(Activity activity, long millis) {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            View root = activity.getWindow().getDecorView();
-            if (root.getWidth() > 0) {
-                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            if (activity.getWindow().getDecorView().getWidth() > 0) {
+                Start.drawWindow(activity);
             }
         }
     }
@@ -113,6 +115,20 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** A face stroke with its eye points, as the detector gives them, and the given score. */
+    static Stroke face(float score, float rating) {
+        Stroke face = new Stroke(new Vertex[]{new Vertex(new PointF(200, 250), 10), new Vertex(new PointF(300, 250), 4)},
+                400, 400, new PointF(250, 250), false);
+        face.setScore(score);
+        face.setRating(rating);
+        return face;
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     static ScoreLabel label(Activity activity, int id) {

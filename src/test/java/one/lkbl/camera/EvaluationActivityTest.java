@@ -4,8 +4,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class EvaluationActivityTest extends AppTest {
-    private EvaluationActivity scored(android.graphics.Bitmap picture) throws InterruptedException {
+    private EvaluationActivity scored(Bitmap picture) throws InterruptedException {
         EvaluationActivity activity = evaluate(picture).get();
         playUntil(activity, () -> label(activity, R.id.detect_faces_score_label_0).getScoreObject() != null
                 && shown(activity, R.id.share_picture_button));
@@ -64,7 +65,7 @@ public class EvaluationActivityTest extends AppTest {
         play(activity, 2100);
         assertEquals(1, app.getSharedPreferences("RATE_APP", 0).getInt("triesCount", 0));
 
-        EvaluationActivity again = scored(noFacesBeside(photo()));
+        EvaluationActivity again = scored(withMargin(photo()));
         assertEquals(2, SharedState.preferences.singleScoreCount());
         play(again, 1300);
         boolean best = SharedState.preferences.getSingleScore(0) == label(again, R.id.detect_faces_score_label_0).getScoreObject();
@@ -72,10 +73,10 @@ public class EvaluationActivityTest extends AppTest {
     }
 
     /** The photo with a plain margin: the same face, another picture. */
-    private static android.graphics.Bitmap noFacesBeside(android.graphics.Bitmap photo) {
-        android.graphics.Bitmap wide = android.graphics.Bitmap.createBitmap(photo.getWidth() + 200, photo.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+    private static Bitmap withMargin(Bitmap photo) {
+        Bitmap wide = Bitmap.createBitmap(photo.getWidth() + 200, photo.getHeight(), Bitmap.Config.ARGB_8888);
         wide.eraseColor(0xFF808080);
-        new android.graphics.Canvas(wide).drawBitmap(photo, 200, 0, null);
+        new Canvas(wide).drawBitmap(photo, 200, 0, null);
         return wide;
     }
 
@@ -149,9 +150,8 @@ public class EvaluationActivityTest extends AppTest {
         assertSame(activity.sideButtonsSlideOut, activity.findViewById(R.id.side_buttons).getAnimation());
 
         View top = activity.findViewById(R.id.top_view);
-        long now = SystemClock.uptimeMillis();
-        top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        touch(top, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(top, MotionEvent.ACTION_UP, 10, 10);
         assertSame(activity.sideButtonsSlideIn, activity.findViewById(R.id.side_buttons).getAnimation());
         play(activity, 500);
         assertFalse(label.getZoomedIn());

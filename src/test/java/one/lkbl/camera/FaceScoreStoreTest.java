@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import java.io.File;
 
-import static one.lkbl.camera.ScoresActivityTest.face;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;

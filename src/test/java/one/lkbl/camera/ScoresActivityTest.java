@@ -1,8 +1,6 @@
 package one.lkbl.camera;
 
 import android.content.Intent;
-import android.graphics.PointF;
-import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,19 +19,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class ScoresActivityTest extends AppTest {
-    static Stroke face(float score, float rating) {
-        Stroke face = new Stroke(new Vertex[]{new Vertex(new PointF(200, 250), 10), new Vertex(new PointF(300, 250), 4)},
-                400, 400, new PointF(250, 250), false);
-        face.setScore(score);
-        face.setRating(rating);
-        return face;
-    }
-
-    private static void touch(View row, int action, float x) {
-        long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
-    }
-
     private ScoresActivity openFromDrawer(int button) {
         setPremium();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -60,8 +45,8 @@ public class ScoresActivityTest extends AppTest {
         assertEquals(ContextCompat.getColor(app, R.color.colorMale), ((TextView) list.getChildAt(2)).getCurrentTextColor());
 
         View row = list.getChildAt(1);
-        touch(row, MotionEvent.ACTION_DOWN, 10);
-        touch(row, MotionEvent.ACTION_UP, 10);
+        touch(row, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(row, MotionEvent.ACTION_UP, 10, 10);
         playUntil(activity, () -> SharedState.sourceImage != null);
         play(activity, 100);
         assertNotNull(started(activity, EvaluationActivity.class));
@@ -75,10 +60,10 @@ public class ScoresActivityTest extends AppTest {
         File image = new File(opened.getOwner());
         assertTrue(image.exists());
         int top = list.getChildAt(2).getTop();
-        touch(row, MotionEvent.ACTION_DOWN, 10);
-        touch(row, MotionEvent.ACTION_MOVE, 60);
-        touch(row, MotionEvent.ACTION_MOVE, row.getWidth());
-        touch(row, MotionEvent.ACTION_UP, row.getWidth());
+        touch(row, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(row, MotionEvent.ACTION_MOVE, 60, 10);
+        touch(row, MotionEvent.ACTION_MOVE, row.getWidth(), 10);
+        touch(row, MotionEvent.ACTION_UP, row.getWidth(), 10);
         assertEquals(2, SharedState.preferences.singleScoreCount());
         assertFalse(image.exists());
         assertFalse(app.getSharedPreferences("records", 0).contains(opened.getName() + ".score"));
@@ -103,8 +88,8 @@ public class ScoresActivityTest extends AppTest {
         assertEquals(ContextCompat.getColor(app, R.color.colorPrimary), row.getCurrentTextColor());
         assertTrue(row.getText().toString().contains("9.50") || row.getText().toString().contains("9,50"));
 
-        touch(row, MotionEvent.ACTION_DOWN, 10);
-        touch(row, MotionEvent.ACTION_UP, 10);
+        touch(row, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(row, MotionEvent.ACTION_UP, 10, 10);
         playUntil(activity, () -> SharedState.sourceImage != null);
         assertSame(stored, SharedState.bestPair);
         EvaluationActivity evaluation = Robolectric.buildActivity(EvaluationActivity.class, new Intent()).setup().get();

@@ -3,9 +3,7 @@ package one.lkbl.camera;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,11 +36,6 @@ public class ViewsTest extends AppTest {
         wheel.requestStop();
         spin(wheel, 3000);
         assertEquals(1, calls.get());
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test

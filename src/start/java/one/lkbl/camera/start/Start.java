@@ -32,8 +32,9 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 /**
  * Starts the app as Android would, with Robolectric as its host: the host's part is only what a
  * device gives (the camera permission, a back and a front camera that see the photo named by
- * -Dphoto, the Pictures folder, and a surface for the camera preview). Robolectric builds LkblApplication and the launcher
- * activity; a screenshot of what it shows is written to target/start-screen.png.
+ * -Dphoto, the Pictures folder, and a surface for the camera preview). Robolectric builds
+ * LkblApplication and the launcher activity; a screenshot of what it shows is written to
+ * target/start-screen.png.
  * Run: mvn test -Dtest=Start -Dphoto=PATH
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +66,18 @@ public class Start {
         }
     }
 
-    /** Draws the activity's whole window into a PNG file. */
-    public static void screenshot(Activity activity, File file) throws Exception {
+    /** Draws the activity's whole window, as the display does for each frame. */
+    public static Bitmap drawWindow(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws the activity's whole window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            drawWindow(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
