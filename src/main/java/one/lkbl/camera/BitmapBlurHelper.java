@@ -29,6 +29,8 @@ public class BitmapBlurHelper {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        // Destroying the context releases the script and allocations made with it.
+        rs.destroy();
         return outputBitmap;
     }
 }

@@ -32,8 +32,7 @@ public class CameraOpener extends Thread {
 
             // Opens the first camera facing the requested way, or the last camera if none matched
             // before it. cameraFacing becomes the opened camera's facing.
-            if(cameraInfo.facing == cameraFacing ||
-                    (! cameraOpened && i == numberOfCameras - 1))
+            if(! cameraOpened && (cameraInfo.facing == cameraFacing || i == numberOfCameras - 1))
             {
                 // If no direct match is found open the last camera.
 

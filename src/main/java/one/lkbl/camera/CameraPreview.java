@@ -145,7 +145,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
         int bestDiff = Math.abs(1920 * 1080 - sizes.get(0).width * sizes.get(0).height);
         int bestIdx = 0;
-        for(int i = 0; i < sizes.size() - 2; ++i) {
+        for(int i = 0; i < sizes.size(); ++i) {
             int diff = Math.abs(1920 * 1080 - sizes.get(i).width * sizes.get(i).height);
             if(diff < bestDiff) {
                 bestDiff = diff;

@@ -98,6 +98,11 @@ public class CircleLabel extends View {
                         action = false;
                     pressed = false;
                     break;
+                // A parent taking over the gesture ends the press without clicking.
+                case MotionEvent.ACTION_CANCEL:
+                    action = pressed;
+                    pressed = false;
+                    break;
                 // Other actions are returned unconsumed and leave the press state as it is.
                 default:
                     swallow = false;
@@ -191,7 +196,7 @@ public class CircleLabel extends View {
     }
 
     private boolean hasSize() {
-        return getWidth() > 0 || getHeight() > 0;
+        return getWidth() > 0 && getHeight() > 0;
     }
 
     /**

@@ -30,7 +30,7 @@ public class EmScore {
         float result;
         // Scores outside 0..1 are clamped first, so 1.5 scores like 1.0.
         float clamped = Math.min(Math.max(score, 0.0F), 1.0F);
-        float stepSize = 1.0F / curve.length;
+        float stepSize = 1.0F / (curve.length - 1);
         for (int i = 0; i < curve.length; ++i) {
             // With an ascending curve, the strict > keeps curve[i-1] <= clamped < curve[i], so the
             // divisor below is never zero.
@@ -39,9 +39,9 @@ public class EmScore {
                 if (i != 0) {
                     float offset = clamped - curve[i - 1];
                     float fraction = (offset / (curve[i] - curve[i - 1])) * stepSize;
-                    // Example with curve {0, 0.5, 1.0} and score 0.25: i is 1, stepSize 1/3, base
-                    // 1/3, fraction 1/6, and the result is 0.5.
-                    float base = i * stepSize;
+                    // Example with curve {0, 0.5, 1.0} and score 0.25: i is 1, stepSize 1/2, base
+                    // 0, fraction 1/4, and the result is 0.25.
+                    float base = (i - 1) * stepSize;
                     result = base + fraction;
                 }
                 return result;

@@ -100,6 +100,7 @@ public class EvaluationActivity extends PhotoActivity
 	private float imageScale = 1.0F;
 	private boolean coupleWarningShown = false;
 	private boolean coupleSeparated = true;
+	private boolean detecting = false;
 	private boolean coupleSaved = false;
 	private String bitmapHash;
 
@@ -408,6 +409,7 @@ public class EvaluationActivity extends PhotoActivity
 
 	private void detectFacesAsync()
 	{
+		detecting = true;
 		animateBlur(true, new AnimatorListenerAdapter()
 		{
 			@Override
@@ -958,6 +960,8 @@ public class EvaluationActivity extends PhotoActivity
 
 					BitmapLoader loader = new BitmapLoader(true);
 					loader.execute(imageUri);
+					// Cleared so a later resume does not load the same image again.
+					intent.setAction(null);
 				}
 				else
 				{
@@ -1312,6 +1316,8 @@ public class EvaluationActivity extends PhotoActivity
 			else
 			{
 				coupleSaved = false;
+				coupleSeparated = true;
+				updateSwitchIcon();
 				detectFacesAsync();
 			}
 		}
@@ -1349,7 +1355,12 @@ public class EvaluationActivity extends PhotoActivity
 			else
 			{
 				imageView.setImageBitmap(displayBitmap);
-				detectFacesAsync();
+
+				// A detection still running from before a pause delivers its own faces.
+				if (!detecting)
+				{
+					detectFacesAsync();
+				}
 			}
 		}
 		else
@@ -1602,9 +1613,10 @@ public class EvaluationActivity extends PhotoActivity
 				messageHandler.sendMessage(showMessage);
 
 				// Fall back to the platform detector, which only reports the eye midpoint
-				Bitmap rgb565 = sourceBitmap.copy(Bitmap.Config.RGB_565, false);
-				// android.media.FaceDetector accepts only RGB_565 bitmaps, hence the copy. It is
-				// asked for at most two faces.
+				Bitmap rgb565 = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth() & ~1, sourceBitmap.getHeight())
+						.copy(Bitmap.Config.RGB_565, false);
+				// android.media.FaceDetector accepts only RGB_565 bitmaps of even width, hence the
+				// copy. It is asked for at most two faces.
 				FaceDetector fd = new FaceDetector(rgb565.getWidth(), rgb565.getHeight(), 2);
 				FaceDetector.Face[] faces = new FaceDetector.Face[2];
 				int num = fd.findFaces(rgb565, faces);
@@ -1616,14 +1628,15 @@ public class EvaluationActivity extends PhotoActivity
 					faces[i].getMidPoint(mid);
 
 					// Each stroke uses two points half the eye distance either side of the
-					// midpoint, with a square box four eye distances wide. Eyes 50 px apart give
-					// points 25 px from the midpoint and a 200×200 box.
+					// midpoint, with a square box four eye distances wide centred on it. Eyes 50 px
+					// apart give points 25 px from the midpoint and a 200×200 box.
 					float dist = faces[i].eyesDistance() / 2.0F;
+					PointF corner = new PointF(mid.x - 4.0F * dist, mid.y - 4.0F * dist);
 					Vertex[] vertices = new Vertex[] {
 							new Vertex(new PointF(mid.x - dist, mid.y), 10), new Vertex(new PointF(mid.x + dist, mid.y), 4)
 					};
 
-					Stroke face = new Stroke(vertices, 4.0F * faces[i].eyesDistance(), 4.0F * faces[i].eyesDistance(), mid, mode == Mode.FULL);
+					Stroke face = new Stroke(vertices, 4.0F * faces[i].eyesDistance(), 4.0F * faces[i].eyesDistance(), corner, mode == Mode.FULL);
 
 					detected.add(face);
 				}
@@ -1689,6 +1702,7 @@ public class EvaluationActivity extends PhotoActivity
 
 		protected void onDetectionFinished(Boolean result)
 		{
+			detecting = false;
 			// In full-body mode the wheel keeps spinning into the render task. In face mode it
 			// stops first, and the reveal plays before scoring.
 			if (mode == Mode.FULL)

@@ -260,6 +260,10 @@ public class FaceScoreStore {
         this.coupleScores.add(si, couple);
         if (deleteIdx >= 0) {
             removeCoupleAt(deleteIdx);
+            // Evicting an entry above the new one moves it up by one.
+            if (deleteIdx < si) {
+                si--;
+            }
         }
         couple.setType(si);
         return si;
@@ -306,6 +310,9 @@ public class FaceScoreStore {
         this.singleScores.add(si, stroke);
         if (deleteIdx >= 0) {
             removeSingleAt(deleteIdx);
+            if (deleteIdx < si) {
+                si--;
+            }
         }
         stroke.setType(si);
         return si;
@@ -368,6 +375,7 @@ public class FaceScoreStore {
                 return right.getScore().compareTo(left.getScore());
             }
         });
+        this.coupleScores = new ArrayList();
         this.coupleScoreIndex = this.prefs.getInt("currentCoupleScoreIdx", 0);
         for (int idx2 = 0; idx2 < this.coupleScoreIndex; idx2++) {
             ItemPair pair = loadCouple(coupleKey(idx2));
@@ -391,7 +399,9 @@ public class FaceScoreStore {
         SharedPreferences.Editor edit = this.prefs.edit();
         removeFace(this.singleScores.get(idx), edit);
         edit.apply();
-        new File(this.singleScores.get(idx).getOwner()).delete();
+        if (this.singleScores.get(idx).getOwner() != null) {
+            new File(this.singleScores.get(idx).getOwner()).delete();
+        }
         this.singleScores.remove(idx);
     }
 
@@ -411,7 +421,9 @@ public class FaceScoreStore {
         SharedPreferences.Editor edit = this.prefs.edit();
         removeCouple(this.coupleScores.get(idx), edit);
         edit.apply();
-        new File(this.coupleScores.get(idx).getOwner()).delete();
+        if (this.coupleScores.get(idx).getOwner() != null) {
+            new File(this.coupleScores.get(idx).getOwner()).delete();
+        }
         this.coupleScores.remove(idx);
     }
 }

@@ -60,10 +60,10 @@ public class MainActivity extends PhotoActivity implements OrientationTracker.Or
         FrameLayout fl = (FrameLayout) findViewById(R.id.camera_preview);
         // Index 0 puts the preview under the frame's other children, so the buttons stay on top.
         fl.addView(cameraView, 0);
-        // Both buttons are shown regardless of camera count; onCameraCountChanged may still hide
-        // the shutter.
+        // The shutter is shown and onCameraCountChanged may still hide it; the switch stays hidden
+        // until it reports a second camera.
         takePictureButton.setVisibility(View.VISIBLE);
-        switchCamerasButton.setVisibility(View.VISIBLE);
+        switchCamerasButton.setVisibility(View.INVISIBLE);
     }
 
     private void layoutButtons() {

@@ -203,12 +203,16 @@ public class PhotoActivity extends AppCompatActivity {
             }
 
             else {
-                int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                if(cursor.moveToFirst()) {
-                    path = cursor.getString(index);
+                try {
+                    int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                    if(cursor.moveToFirst()) {
+                        path = cursor.getString(index);
+                    }
                 }
 
-                cursor.close();
+                finally {
+                    cursor.close();
+                }
             }
         }
 
@@ -775,12 +779,14 @@ public class PhotoActivity extends AppCompatActivity {
                     int orientation =
                             exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
-                    SharedState.sourceImage = rotate(loadedImage, orientation);
+                    // An image that fails to decode stays null, a failed load.
+                    SharedState.sourceImage = loadedImage == null ? null : rotate(loadedImage, orientation);
                 }
 
                 else {
                     stream = getContentResolver().openInputStream(args[0]);
-                    SharedState.sourceImage = downscale(BitmapFactory.decodeStream(stream));
+                    Bitmap decoded = BitmapFactory.decodeStream(stream);
+                    SharedState.sourceImage = decoded == null ? null : downscale(decoded);
                 }
 
                 result = SharedState.sourceImage != null;

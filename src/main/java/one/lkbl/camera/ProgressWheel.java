@@ -128,10 +128,10 @@ public class ProgressWheel extends View {
     private void updateBounds() {
         int minValue = Math.min(viewWidth, viewHeight);
 
-        // Insetting by half the bar width keeps the stroke, which is centred on the path, inside
-        // the view.
-        float xOffset = viewWidth - minValue + barWidth / 2.0f;
-        float yOffset = viewHeight - minValue + barWidth / 2.0f;
+        // The square is centred, and insetting by half the bar width keeps the stroke, which is
+        // centred on the path, inside the view.
+        float xOffset = (viewWidth - minValue) / 2.0f + barWidth / 2.0f;
+        float yOffset = (viewHeight - minValue) / 2.0f + barWidth / 2.0f;
 
         circleBounds = new RectF(xOffset,
                                  yOffset,

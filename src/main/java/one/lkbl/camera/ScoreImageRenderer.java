@@ -207,17 +207,18 @@ public class ScoreImageRenderer {
     }
 
     /**
-     * PNG is lossless at 100 and JPEG is saved at 80. An exception gives false, and an Error is
-     * thrown again after the stream is closed.
+     * PNG is lossless at 100 and JPEG is saved at 80. A failed compress or an exception gives
+     * false, and an Error is thrown again after the stream is closed.
      */
     public static boolean saveBitmap(Bitmap image, File outputFile, boolean fullPicFormat) {
         FileOutputStream outputStream = null;
+        boolean saved;
         try {
             outputStream = new FileOutputStream(outputFile);
             if (fullPicFormat) {
-                image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                saved = image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             } else {
-                image.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                saved = image.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
             }
             // A failed close counts as a failed save
             try {
@@ -226,7 +227,7 @@ public class ScoreImageRenderer {
                 Log.e("LKBL", "SaveBitmapCloseHandle: " + e.getMessage() + " of: " + outputFile.getAbsolutePath());
                 return false;
             }
-            return true;
+            return saved;
         } catch (Exception e2) {
             Log.e("LKBL", "SaveBitmap: " + e2.getMessage() + " when saving to: " + outputFile.getAbsolutePath());
             if (outputStream != null) {

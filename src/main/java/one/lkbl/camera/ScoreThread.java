@@ -72,9 +72,12 @@ class ScoreThread extends Thread {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.onFacesEvaluated(scores, weights, finalHash);
-                    // Cleared only after delivery. If activity is null, scoreTask stays set.
-                    SharedState.scoreTask = null;
+                    // Detached since posting, the results are dropped as well.
+                    if (activity != null) {
+                        activity.onFacesEvaluated(scores, weights, finalHash);
+                        // Cleared only after delivery. If activity is null, scoreTask stays set.
+                        SharedState.scoreTask = null;
+                    }
                 }
             });
         }

@@ -140,6 +140,11 @@ public class ScoresActivity extends PhotoActivity {
                             }
                         }
                     }
+                    // With no row moved, no animation ends the swipe, so it ends here.
+                    if (firstAnimation) {
+                        swiping = false;
+                        listView.setEnabled(true);
+                    }
                     // Cleared so old tops cannot match ids in a later removal.
                     itemTops.clear();
                     return true;

@@ -38,7 +38,7 @@ public class CameraOpenerTest extends AppTest {
 
     @Test
     public void theCameraFacingTheRequestedWayIsOpened() {
-        open(Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_BACK);
+        open(Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(3, (int) counts.get(0));
     }

@@ -12,10 +12,10 @@ public class EmScoreTest {
 
     @Test
     public void weightPicksTheHighOrLowTableAndInversionTheSecondPair() {
-        assertEquals(0.6196f, score(0.5f, 0.5f, false), 1e-4);
-        assertEquals(0.7091f, score(0.5f, 0.49f, false), 1e-4);
-        assertEquals(0.6648f, score(0.5f, 0.9f, true), 1e-4);
-        assertEquals(0.7432f, score(0.5f, 0.1f, true), 1e-4);
+        assertEquals(0.6158f, score(0.5f, 0.5f, false), 1e-4);
+        assertEquals(0.7062f, score(0.5f, 0.49f, false), 1e-4);
+        assertEquals(0.6615f, score(0.5f, 0.9f, true), 1e-4);
+        assertEquals(0.7406f, score(0.5f, 0.1f, true), 1e-4);
     }
 
     @Test

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,10 +49,22 @@ public class EvaluationActivityTest extends AppTest {
     @Test
     public void receivedSharedImageOpensTheEvaluationOnIt() throws InterruptedException {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(PHOTO));
-        EvaluationActivity activity = Robolectric.buildActivity(EvaluationActivity.class, send).setup().get();
+        // A return to the screen while the image waits to load starts no second load.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        EvaluationActivity activity = Robolectric.buildActivity(EvaluationActivity.class, send).setup().pause().resume().get();
+        hold.countDown();
         playUntil(activity, () -> SharedState.sourceImage != null);
+        Thread.sleep(500);
         play(activity, 100);
         assertNotNull(started(activity, EvaluationActivity.class));
+        assertNull(started(activity, EvaluationActivity.class));
         assertTrue(activity.isFinishing());
         assertEquals(photo().getWidth(), SharedState.sourceImage.getWidth());
     }
@@ -135,6 +150,28 @@ public class EvaluationActivityTest extends AppTest {
         EvaluationActivity none = evaluate(noFaces()).get();
         playUntil(none, () -> shown(none, R.id.no_faces_found_text_view));
         assertEquals(app.getString(R.string.no_people_found), text(none, R.id.no_faces_found_text_view));
+    }
+
+    @Test
+    public void aPauseWhileDetectingStartsNoSecondDetection() throws InterruptedException {
+        setPremium();
+        setMode(PhotoActivity.Mode.FULL);
+        EvaluationActivity activity = evaluate(photo()).pause().resume().get();
+        playUntil(activity, () -> app.getSharedPreferences("RATE_APP", 0).getInt("triesCount", 0) > 0);
+        Thread.sleep(500);
+        play(activity, 2100);
+        assertEquals(1, app.getSharedPreferences("RATE_APP", 0).getInt("triesCount", 0));
+    }
+
+    @Test
+    public void scoresFinishedAfterTheScreenIsLeftAreDropped() throws InterruptedException {
+        EvaluationActivity activity = evaluate(noFaces()).get();
+        ScoreThread task = new ScoreThread(activity, photo(), new PointF[]{new PointF(0, 0)}, new PointF[]{new PointF(1, 1)}, true);
+        task.start();
+        task.join();
+        task.setActivity(null);
+        play(activity, 100);
+        assertNull(label(activity, R.id.detect_faces_score_label_0).getScoreObject());
     }
 
     @Test

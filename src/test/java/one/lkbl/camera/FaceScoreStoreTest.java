@@ -61,6 +61,17 @@ public class FaceScoreStoreTest extends AppTest {
         assertEquals(100, store.singleScoreCount());
         assertEquals(52f, store.getSingleScore(49).getScore(), 0);
         assertSame(middle, store.getSingleScore(50));
+
+        Stroke last = face(0.5f, 1f);
+        assertEquals(99, store.insertSingle(last, image, "last"));
+        assertSame(last, store.getSingleScore(99));
+
+        for (int i = 0; i < 100; i++) {
+            store.insertCouple(new ItemPair(face(10f, 1f), face(1f + i / 20f, 1f)), null, "c" + i);
+        }
+        ItemPair lastCouple = new ItemPair(face(10f, 1f), face(0.5f, 1f));
+        assertEquals(99, store.insertCouple(lastCouple, null, "lastCouple"));
+        assertSame(lastCouple, store.getCoupleScore(99));
     }
 
     @Test
@@ -84,6 +95,8 @@ public class FaceScoreStoreTest extends AppTest {
         assertEquals(0, couple.getFirst().getType());
         assertEquals(1, couple.getSecond().getType());
         assertFalse(path.equals(reloaded.nextBitmapPath()));
+        reloaded.load();
+        assertEquals(1, reloaded.coupleScoreCount());
     }
 
     @Test
@@ -101,5 +114,11 @@ public class FaceScoreStoreTest extends AppTest {
         for (String key : prefs.getAll().keySet()) {
             assertFalse(key, key.startsWith(pair.getName()));
         }
+
+        store.insertSingle(face(5f, 1f), null, "no image");
+        store.removeSingleAt(0);
+        store.insertCouple(new ItemPair(face(6f, 7f), face(8f, 2f)), null, "no image");
+        store.removeCoupleAt(0);
+        assertEquals(0, store.singleScoreCount() + store.coupleScoreCount());
     }
 }

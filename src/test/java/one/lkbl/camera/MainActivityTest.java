@@ -59,6 +59,8 @@ public class MainActivityTest extends AppTest {
         FrameLayout preview = activity.findViewById(R.id.camera_preview);
         assertTrue(preview.getChildAt(0) instanceof CameraPreview);
         assertTrue(shown(activity, R.id.take_picture_button));
+        assertFalse(shown(activity, R.id.switch_cameras_button));
+        Start.createSurfaces(activity.getWindow().getDecorView());
         assertTrue(shown(activity, R.id.switch_cameras_button));
         int width = app.getResources().getDisplayMetrics().widthPixels, height = app.getResources().getDisplayMetrics().heightPixels;
         float diagonal = (float) Math.sqrt(width * width + height * height);

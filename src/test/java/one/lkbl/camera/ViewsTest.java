@@ -52,9 +52,17 @@ public class ViewsTest extends AppTest {
         touch(label, MotionEvent.ACTION_UP, 150, 50);
         assertEquals(1, calls.get());
 
+        touch(label, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(label, MotionEvent.ACTION_CANCEL, 50, 50);
+        touch(label, MotionEvent.ACTION_UP, 50, 50);
+        assertEquals(1, calls.get());
+
         label.setClickable(false);
         touch(label, MotionEvent.ACTION_DOWN, 50, 50);
         touch(label, MotionEvent.ACTION_UP, 50, 50);
         assertEquals(1, calls.get());
+
+        label.layout(0, 0, 100, 0);
+        label.draw(new Canvas(Bitmap.createBitmap(100, 1, Bitmap.Config.ARGB_8888)));
     }
 }
