@@ -3,12 +3,12 @@ package one.lkbl.camera;
 import java.io.Serializable;
 
 /**
- * Base for scored items. The score stays null until one is given, and type is -1 until set.
+ * Base for scored items. The score stays null until one is given, and rank is -1 until set.
  */
 public class Annotation implements Serializable {
     private Float score = null;
-    private int type = -1;
-    private String name = null, owner = null, tag = null, note = null;
+    private int rank = -1;
+    private String name = null, imagePath = null, linkId = null, bitmapHash = null;
     private long timestamp = 0;
 
     public Annotation() {
@@ -26,35 +26,35 @@ public class Annotation implements Serializable {
         this.name = name;
     }
 
-    public Annotation(Float score, String name, long timestamp, String owner, String note) {
+    public Annotation(Float score, String name, long timestamp, String imagePath, String bitmapHash) {
         this(score, name);
-        this.owner = owner;
+        this.imagePath = imagePath;
         this.timestamp = timestamp;
-        this.note = note;
+        this.bitmapHash = bitmapHash;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setRank(int rank) {
+        this.rank = rank;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setOwner(String owner) {
-        this.owner = owner;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setLinkId(String linkId) {
+        this.linkId = linkId;
     }
 
     public void setScore(float score) {
         this.score = score;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setBitmapHash(String bitmapHash) {
+        this.bitmapHash = bitmapHash;
     }
 
     /**
@@ -68,26 +68,26 @@ public class Annotation implements Serializable {
         return name;
     }
 
-    public String getOwner() {
-        return owner;
+    public String getImagePath() {
+        return imagePath;
     }
 
     public long getTimestamp() {
         return timestamp;
     }
 
-    public int getType() {
-        return type;
+    public int getRank() {
+        return rank;
     }
 
-    public String getTag() {
-        return tag;
+    public String getLinkId() {
+        return linkId;
     }
 
-    public String getNote() {
-        // Callers always get a non-null note. A null note reads as empty.
-        if (note == null)
+    public String getBitmapHash() {
+        // Callers always get a non-null hash. A null hash reads as empty.
+        if (bitmapHash == null)
             return "";
-        return note;
+        return bitmapHash;
     }
 }

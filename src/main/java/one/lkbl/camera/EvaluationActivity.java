@@ -161,7 +161,7 @@ public class EvaluationActivity extends PhotoActivity
 	{
 		// The reveal runs only for face strokes, once progress has started. When the first stroke
 		// is a full body, the plain blurred image is shown.
-		if (faceAnimationProgress > 0.0F && !isFirstFaceSelected())
+		if (faceAnimationProgress > 0.0F && !isFirstFaceFullBody())
 		{
 			float dst;
 
@@ -191,11 +191,11 @@ public class EvaluationActivity extends PhotoActivity
 
 			for (Stroke face : faces)
 			{
-				if (!face.isSelected())
+				if (!face.isFullBody())
 				{
 					// Stroke coordinates are in source pixels; imageScale maps them onto
 					// scaledBitmap.
-					PointF pt = PointMath.scalePoint(face.computeDirection(), imageScale);
+					PointF pt = PointMath.scalePoint(face.getCenter(), imageScale);
 
 					canvas.drawCircle(pt.x, pt.y, dst, paint);
 				}
@@ -207,13 +207,13 @@ public class EvaluationActivity extends PhotoActivity
 
 			for (Stroke face : faces)
 			{
-				if (!face.isSelected())
+				if (!face.isFullBody())
 				{
-					PointF pt = PointMath.scalePoint(face.computeDirection(), imageScale);
+					PointF pt = PointMath.scalePoint(face.getCenter(), imageScale);
 					float faceScale = 0.8F * imageScale;
 					// The hole radius is 80% of the larger face side in display pixels. A 100 px
 					// wide source face at imageScale 0.5 gives 40.
-					float r = faceScale * Math.max(face.getWeight(), face.getLength());
+					float r = faceScale * Math.max(face.getWidth(), face.getHeight());
 
 					// The hole grows with the reveal circle until dst reaches r. Only then does it
 					// get a soft edge, a blur of 10% of r (4 px for r = 40). The mask filter then
@@ -434,7 +434,7 @@ public class EvaluationActivity extends PhotoActivity
 
 		if (faces.length > 0)
 		{
-			if (isFirstFaceSelected())
+			if (isFirstFaceFullBody())
 			{
 				startRenderTask();
 			}
@@ -459,13 +459,13 @@ public class EvaluationActivity extends PhotoActivity
 
 		for (int i = 0; i < faces.length; ++i)
 		{
-			startPoints[i] = faces[i].findStartPoint();
-			endPoints[i] = faces[i].findEndPoint();
+			startPoints[i] = faces[i].getStartPoint();
+			endPoints[i] = faces[i].getEndPoint();
 		}
 
 		// Kept in SharedState so it outlives a recreated activity; checkPremium reattaches it with
 		// setActivity.
-		SharedState.scoreTask = new ScoreThread(this, sourceBitmap, startPoints, endPoints, isFirstFaceSelected());
+		SharedState.scoreTask = new ScoreThread(this, sourceBitmap, startPoints, endPoints, isFirstFaceFullBody());
 		SharedState.scoreTask.start();
 	}
 
@@ -657,11 +657,11 @@ public class EvaluationActivity extends PhotoActivity
 	{
 		int color;
 
-		if (!item.isSelected() && item.isHighRating())
+		if (!item.isFullBody() && item.isFemale())
 		{
 			color = R.color.colorFemale;
 		}
-		else if (!item.isSelected() && item.isLowRating())
+		else if (!item.isFullBody() && item.isMale())
 		{
 			color = R.color.colorMale;
 		}
@@ -732,7 +732,7 @@ public class EvaluationActivity extends PhotoActivity
 		// with their reveal holes.
 		if (!isNewImage)
 		{
-			if (isFirstFaceSelected())
+			if (isFirstFaceFullBody())
 			{
 				if (animate)
 				{
@@ -764,16 +764,16 @@ public class EvaluationActivity extends PhotoActivity
 			// The split follows the axis on which the two faces are further apart. The higher face
 			// (vertical split) or the left face (horizontal split) goes to the corner label; on a
 			// tie faces[0] does.
-			boolean verticalSplit = Math.abs(faces[0].computeDirection().x - faces[1].computeDirection().x) < Math.abs(faces[0].computeDirection().y - faces[1].computeDirection().y);
+			boolean verticalSplit = Math.abs(faces[0].getCenter().x - faces[1].getCenter().x) < Math.abs(faces[0].getCenter().y - faces[1].getCenter().y);
 
 			if (verticalSplit)
 			{
-				otherIsRight = faces[0].computeDirection().y > faces[1].computeDirection().y;
+				otherIsRight = faces[0].getCenter().y > faces[1].getCenter().y;
 				otherLabel = topRightScoreLabel;
 			}
 			else
 			{
-				otherIsRight = faces[0].computeDirection().x > faces[1].computeDirection().x;
+				otherIsRight = faces[0].getCenter().x > faces[1].getCenter().x;
 				otherLabel = bottomLeftScoreLabel;
 			}
 
@@ -796,7 +796,7 @@ public class EvaluationActivity extends PhotoActivity
 		}
 
 		// The perfect-match text appears only in the joined couple view.
-		perfectMatch = couple.isClose() && !coupleSeparated;
+		perfectMatch = couple.isPerfectMatch() && !coupleSeparated;
 
 		if (animate)
 		{
@@ -981,9 +981,9 @@ public class EvaluationActivity extends PhotoActivity
 		return faces.length > 0;
 	}
 
-	private boolean isFirstFaceSelected()
+	private boolean isFirstFaceFullBody()
 	{
-		return faces.length > 0 && faces[0].isSelected();
+		return faces.length > 0 && faces[0].isFullBody();
 	}
 
 	private boolean hasRenderTask()
@@ -991,7 +991,7 @@ public class EvaluationActivity extends PhotoActivity
 		return SharedState.scoreTask != null;
 	}
 
-	private boolean hasFaceOverlay()
+	private boolean hasFaceScores()
 	{
 		return faces.length > 0 && faces[0].getScore() != null;
 	}
@@ -1157,9 +1157,9 @@ public class EvaluationActivity extends PhotoActivity
 			// Stored scores are scaled by 10, so 0.73 becomes 7.3. The gender is logged as male
 			// below 0.5.
 			faces[i].setScore(10.0F * realScores[i]);
-			faces[i].setRating(10.0F * femaleScores[i]);
+			faces[i].setGenderScore(10.0F * femaleScores[i]);
 
-			String suffix = faces[i].isSelected() ? "P" : "F";
+			String suffix = faces[i].isFullBody() ? "P" : "F";
 			// The key per face is the bitmap hash, the face index, then "P" for a full body or "F"
 			// otherwise. For example, index 1 of a face gives the hash followed by "1F".
 			String key = this.bitmapHash + Integer.toString(i) + suffix;
@@ -1304,9 +1304,9 @@ public class EvaluationActivity extends PhotoActivity
 				updateSwitchIcon();
 
 				faceAnimationProgress = 0.0F;
-				setBlurIntensity(!isFirstFaceSelected() ? 6.0F : 0.0F);
+				setBlurIntensity(!isFirstFaceFullBody() ? 6.0F : 0.0F);
 
-				if (!isFirstFaceSelected())
+				if (!isFirstFaceFullBody())
 				{
 					animateFaceProgress(false);
 				}
@@ -1332,7 +1332,7 @@ public class EvaluationActivity extends PhotoActivity
 				setFaceAnimationProgress(1.0F);
 				showNoFacesMessage();
 
-				if (hasFaceOverlay())
+				if (hasFaceScores())
 				{
 					updateScoreLabels(false, false);
 				}
@@ -1670,7 +1670,7 @@ public class EvaluationActivity extends PhotoActivity
 
 					// Strokes without both a start and an end point are dropped, because
 					// startRenderTask reads both for every face.
-					if (face.findEndPoint() != null && face.findStartPoint() != null)
+					if (face.getEndPoint() != null && face.getStartPoint() != null)
 					{
 						detected.add(face);
 					}

@@ -38,9 +38,9 @@ public class FaceScoreStore {
         }
     }
 
-    public FaceScoreStore(SharedPreferences fs, File theDirectory) {
-        this.prefs = fs;
-        this.directory = theDirectory;
+    public FaceScoreStore(SharedPreferences prefs, File directory) {
+        this.prefs = prefs;
+        this.directory = directory;
         load();
     }
 
@@ -53,7 +53,7 @@ public class FaceScoreStore {
             return null;
         }
         float score = this.prefs.getFloat(prefix + ".score", 0.0f);
-        float rating = this.prefs.getFloat(prefix + ".genderScore", 0.0f);
+        float genderScore = this.prefs.getFloat(prefix + ".genderScore", 0.0f);
         float posx = this.prefs.getFloat(prefix + ".pos.x", 0.0f);
         float posy = this.prefs.getFloat(prefix + ".pos.y", 0.0f);
         float rex = this.prefs.getFloat(prefix + ".re.x", 0.0f);
@@ -63,12 +63,11 @@ public class FaceScoreStore {
         float width = this.prefs.getFloat(prefix + ".width", 0.0f);
         float height = this.prefs.getFloat(prefix + ".height", 0.0f);
         long timeStamp = this.prefs.getLong(prefix + ".timestamp", 0);
-        String bitmapPath = this.prefs.getString(prefix + ".bitmapPath", (String) null);
-        String tag = this.prefs.getString(prefix + ".bitmapHash", "");
-        String linkId = this.prefs.getString(prefix + ".linkId", (String) null);
-        boolean originalImage = this.prefs.getBoolean(prefix + ".isFromFullPicture", false);
-        Stroke result = new Stroke(new Vertex[]{new Vertex(new PointF(rex, rey), 10), new Vertex(new PointF(lex, ley), 4)}, width, height, new PointF(posx, posy), score, rating, prefix, timeStamp, bitmapPath, linkId, tag, originalImage);
-        return result;
+        String bitmapPath = this.prefs.getString(prefix + ".bitmapPath", null);
+        String bitmapHash = this.prefs.getString(prefix + ".bitmapHash", "");
+        String linkId = this.prefs.getString(prefix + ".linkId", null);
+        boolean fullBody = this.prefs.getBoolean(prefix + ".isFromFullPicture", false);
+        return new Stroke(new Vertex[]{new Vertex(new PointF(rex, rey), 10), new Vertex(new PointF(lex, ley), 4)}, width, height, new PointF(posx, posy), score, genderScore, prefix, timeStamp, bitmapPath, linkId, bitmapHash, fullBody);
     }
 
     /**
@@ -80,8 +79,8 @@ public class FaceScoreStore {
         writeFace(pair.getFirst(), edit);
         writeFace(pair.getSecond(), edit);
         edit.putFloat(prefix + ".score", pair.getScore());
-        edit.putString(prefix + ".bitmapPath", pair.getOwner());
-        edit.putString(prefix + ".bitmapHash", pair.getNote());
+        edit.putString(prefix + ".bitmapPath", pair.getImagePath());
+        edit.putString(prefix + ".bitmapHash", pair.getBitmapHash());
         edit.putLong(prefix + ".timestamp", pair.getTimestamp());
     }
 
@@ -92,7 +91,7 @@ public class FaceScoreStore {
     private void storeCouple(ItemPair pair, Bitmap bitmapSource) {
         if (bitmapSource != null) {
             String bitmapPath = nextBitmapPath();
-            pair.setOwner(bitmapPath);
+            pair.setImagePath(bitmapPath);
             new SaveBitmapTask().execute(new Pair[]{new Pair<>(bitmapPath, bitmapSource)});
         }
         SharedPreferences.Editor edit = this.prefs.edit();
@@ -103,26 +102,26 @@ public class FaceScoreStore {
     private void writeFace(Stroke face, SharedPreferences.Editor edit) {
         String prefix = face.getName();
         edit.putFloat(prefix + ".score", face.getScore());
-        edit.putFloat(prefix + ".genderScore", face.getRating());
+        edit.putFloat(prefix + ".genderScore", face.getGenderScore());
         edit.putFloat(prefix + ".pos.x", face.getAnchor().x);
         edit.putFloat(prefix + ".pos.y", face.getAnchor().y);
-        edit.putFloat(prefix + ".re.x", face.findStartPoint().x);
-        edit.putFloat(prefix + ".re.y", face.findStartPoint().y);
-        edit.putFloat(prefix + ".le.x", face.findEndPoint().x);
-        edit.putFloat(prefix + ".le.y", face.findEndPoint().y);
-        edit.putFloat(prefix + ".width", face.getWeight());
-        edit.putFloat(prefix + ".height", face.getLength());
+        edit.putFloat(prefix + ".re.x", face.getStartPoint().x);
+        edit.putFloat(prefix + ".re.y", face.getStartPoint().y);
+        edit.putFloat(prefix + ".le.x", face.getEndPoint().x);
+        edit.putFloat(prefix + ".le.y", face.getEndPoint().y);
+        edit.putFloat(prefix + ".width", face.getWidth());
+        edit.putFloat(prefix + ".height", face.getHeight());
         edit.putLong(prefix + ".timestamp", face.getTimestamp());
-        edit.putString(prefix + ".bitmapPath", face.getOwner());
-        edit.putString(prefix + ".bitmapHash", face.getNote());
-        edit.putString(prefix + ".linkId", face.getTag());
-        edit.putBoolean(prefix + ".isFromFullPicture", face.isSelected());
+        edit.putString(prefix + ".bitmapPath", face.getImagePath());
+        edit.putString(prefix + ".bitmapHash", face.getBitmapHash());
+        edit.putString(prefix + ".linkId", face.getLinkId());
+        edit.putBoolean(prefix + ".isFromFullPicture", face.isFullBody());
     }
 
     private void storeFace(Stroke face, Bitmap bitmapSource) {
         if (bitmapSource != null) {
             String bitmapPath = nextBitmapPath();
-            face.setOwner(bitmapPath);
+            face.setImagePath(bitmapPath);
             new SaveBitmapTask().execute(new Pair[]{new Pair<>(bitmapPath, bitmapSource)});
         }
         SharedPreferences.Editor edit = this.prefs.edit();
@@ -137,11 +136,10 @@ public class FaceScoreStore {
         Stroke first = loadFace(prefix + ".face0");
         Stroke second = loadFace(prefix + ".face1");
         float score = this.prefs.getFloat(prefix + ".score", 0.0f);
-        String bitmapPath = this.prefs.getString(prefix + ".bitmapPath", (String) null);
-        String tag = this.prefs.getString(prefix + ".bitmapHash", "");
+        String bitmapPath = this.prefs.getString(prefix + ".bitmapPath", null);
+        String bitmapHash = this.prefs.getString(prefix + ".bitmapHash", "");
         long timeStamp = this.prefs.getLong(prefix + ".timestamp", 0);
-        ItemPair result = new ItemPair(first, second, score, prefix, timeStamp, bitmapPath, tag);
-        return result;
+        return new ItemPair(first, second, score, prefix, timeStamp, bitmapPath, bitmapHash);
     }
 
     private void removeCouple(ItemPair pair, SharedPreferences.Editor edit) {
@@ -187,7 +185,7 @@ public class FaceScoreStore {
     }
 
     private String singleKey(int index) {
-        return String.format("singleScore_%d", new Object[]{Integer.valueOf(index)});
+        return String.format("singleScore_%d", index);
     }
 
     private String nextCoupleKey() {
@@ -200,7 +198,7 @@ public class FaceScoreStore {
     }
 
     private String coupleKey(int index) {
-        return String.format("coupleScore_%d", new Object[]{Integer.valueOf(index)});
+        return String.format("coupleScore_%d", index);
     }
 
     public int singleScoreCount() {
@@ -208,34 +206,33 @@ public class FaceScoreStore {
     }
 
     /**
-     * A non-empty tag that matches a stored entry returns that entry's index and stores nothing.
-     * An empty tag never matches. Otherwise the couple goes before the first entry whose score it
+     * A non-empty hash that matches a stored entry returns that entry's index and stores nothing.
+     * An empty hash never matches. Otherwise the couple goes before the first entry whose score it
      * equals or beats, so on a tie it ranks above the older entry. Returns the new rank.
      */
-    public int insertCouple(ItemPair couple, Bitmap image, String tag) {
+    public int insertCouple(ItemPair couple, Bitmap image, String bitmapHash) {
         int deleteIdx = -1;
-        if (!tag.isEmpty()) {
+        if (!bitmapHash.isEmpty()) {
             for (int i = 0; i < this.coupleScores.size(); i++) {
-                if (!this.coupleScores.get(i).getNote().isEmpty() && tag.equals(this.coupleScores.get(i).getNote())) {
+                if (!this.coupleScores.get(i).getBitmapHash().isEmpty() && bitmapHash.equals(this.coupleScores.get(i).getBitmapHash())) {
                     return i;
                 }
             }
         }
-        int si = 0;
+        int rank = 0;
         while (true) {
-            if (si >= this.coupleScores.size()) {
+            if (rank >= this.coupleScores.size()) {
                 break;
-            } else if (couple.getScore() >= this.coupleScores.get(si).getScore()) {
+            } else if (couple.getScore() >= this.coupleScores.get(rank).getScore()) {
                 // Entries from the insert point down move one place lower, so their stored rank
                 // goes up by one.
-                for (int deleteIdx2 = si; deleteIdx2 < this.coupleScores.size(); deleteIdx2++) {
-                    ItemPair stroke = this.coupleScores.get(deleteIdx2);
-                    int originalType = stroke.getType();
-                    stroke.setType(originalType + 1);
+                for (int i = rank; i < this.coupleScores.size(); i++) {
+                    ItemPair pair = this.coupleScores.get(i);
+                    pair.setRank(pair.getRank() + 1);
                 }
                 break;
             } else {
-                si++;
+                rank++;
             }
         }
         // When the list is full, the entry in the middle of the ranking is evicted
@@ -244,87 +241,86 @@ public class FaceScoreStore {
         }
         // The new entry is never evicted. With 100 entries and an insert at 50, the entry pushed
         // to 51 is removed instead.
-        if (si == deleteIdx) {
+        if (rank == deleteIdx) {
             deleteIdx++;
         }
         // A key is only taken after the duplicate check, so an entry that is only found again uses
         // no index.
         String key = nextCoupleKey();
         couple.setName(key);
-        couple.setNote(tag);
+        couple.setBitmapHash(bitmapHash);
         couple.getFirst().setName(key + ".face0");
         couple.getSecond().setName(key + ".face1");
         // The couple is saved before it is listed. The eviction below then removes the evicted
         // entry's keys and its image file.
         storeCouple(couple, image);
-        this.coupleScores.add(si, couple);
+        this.coupleScores.add(rank, couple);
         if (deleteIdx >= 0) {
             removeCoupleAt(deleteIdx);
             // Evicting an entry above the new one moves it up by one.
-            if (deleteIdx < si) {
-                si--;
+            if (deleteIdx < rank) {
+                rank--;
             }
         }
-        couple.setType(si);
-        return si;
+        couple.setRank(rank);
+        return rank;
     }
 
     /**
-     * Follows the same rules as insertCouple: a matching non-empty tag returns the existing index,
+     * Follows the same rules as insertCouple: a matching non-empty hash returns the existing index,
      * ties rank above older entries, and the middle entry is evicted at 100.
      */
-    public int insertSingle(Stroke stroke, Bitmap image, String tag) {
+    public int insertSingle(Stroke stroke, Bitmap image, String bitmapHash) {
         int deleteIdx = -1;
-        if (!tag.isEmpty()) {
+        if (!bitmapHash.isEmpty()) {
             for (int i = 0; i < this.singleScores.size(); i++) {
-                if (!this.singleScores.get(i).getNote().isEmpty() && tag.equals(this.singleScores.get(i).getNote())) {
+                if (!this.singleScores.get(i).getBitmapHash().isEmpty() && bitmapHash.equals(this.singleScores.get(i).getBitmapHash())) {
                     return i;
                 }
             }
         }
-        int si = 0;
+        int rank = 0;
         while (true) {
-            if (si >= this.singleScores.size()) {
+            if (rank >= this.singleScores.size()) {
                 break;
-            } else if (stroke.getScore() >= this.singleScores.get(si).getScore()) {
-                for (int deleteIdx2 = si; deleteIdx2 < this.singleScores.size(); deleteIdx2++) {
-                    Stroke stroke2 = this.singleScores.get(deleteIdx2);
-                    int originalType = stroke2.getType();
-                    stroke2.setType(originalType + 1);
+            } else if (stroke.getScore() >= this.singleScores.get(rank).getScore()) {
+                for (int i = rank; i < this.singleScores.size(); i++) {
+                    Stroke entry = this.singleScores.get(i);
+                    entry.setRank(entry.getRank() + 1);
                 }
                 break;
             } else {
-                si++;
+                rank++;
             }
         }
         // When the list is full, the entry in the middle of the ranking is evicted
         if (this.singleScores.size() == 100) {
             deleteIdx = this.singleScores.size() / 2;
         }
-        if (si == deleteIdx) {
+        if (rank == deleteIdx) {
             deleteIdx++;
         }
         stroke.setName(nextSingleKey());
-        stroke.setNote(tag);
+        stroke.setBitmapHash(bitmapHash);
         storeFace(stroke, image);
-        this.singleScores.add(si, stroke);
+        this.singleScores.add(rank, stroke);
         if (deleteIdx >= 0) {
             removeSingleAt(deleteIdx);
-            if (deleteIdx < si) {
-                si--;
+            if (deleteIdx < rank) {
+                rank--;
             }
         }
-        stroke.setType(si);
-        return si;
+        stroke.setRank(rank);
+        return rank;
     }
 
     /**
-     * Returns the stored object itself, with its type set to its current rank.
+     * Returns the stored object itself, with its rank set to its current index.
      */
     public Stroke getSingleScore(int idx) {
-        Stroke strokeCopy = this.singleScores.get(idx);
-        strokeCopy.setType(idx);
-        return strokeCopy;
+        Stroke stroke = this.singleScores.get(idx);
+        stroke.setRank(idx);
+        return stroke;
     }
 
     public int coupleScoreCount() {
@@ -332,8 +328,8 @@ public class FaceScoreStore {
     }
 
     /**
-     * Each face's type becomes the index of the single entry whose name equals its tag, or -1 when
-     * the tag is null or nothing matches.
+     * Each face's rank becomes the index of the single entry whose name equals its link id, or -1
+     * when the link id is null or nothing matches.
      */
     public ItemPair getCoupleScore(int idx) {
         ItemPair pair = this.coupleScores.get(idx);
@@ -344,16 +340,16 @@ public class FaceScoreStore {
             while (true) {
                 if (j >= this.singleScores.size()) {
                     break;
-                } else if (faces[i].getTag() != null && faces[i].getTag().equals(this.singleScores.get(j).getName())) {
+                } else if (faces[i].getLinkId() != null && faces[i].getLinkId().equals(this.singleScores.get(j).getName())) {
                     index = j;
                     break;
                 } else {
                     j++;
                 }
             }
-            faces[i].setType(index);
+            faces[i].setRank(index);
         }
-        pair.setType(idx);
+        pair.setRank(idx);
         return pair;
     }
 
@@ -399,8 +395,8 @@ public class FaceScoreStore {
         SharedPreferences.Editor edit = this.prefs.edit();
         removeFace(this.singleScores.get(idx), edit);
         edit.apply();
-        if (this.singleScores.get(idx).getOwner() != null) {
-            new File(this.singleScores.get(idx).getOwner()).delete();
+        if (this.singleScores.get(idx).getImagePath() != null) {
+            new File(this.singleScores.get(idx).getImagePath()).delete();
         }
         this.singleScores.remove(idx);
     }
@@ -409,7 +405,7 @@ public class FaceScoreStore {
      * With the counter at 7, this returns "<directory>/7.jpeg" and saves 8.
      */
     public String nextBitmapPath() {
-        String bitmapFileName = String.format("%d.jpeg", new Object[]{Integer.valueOf(this.bitmapIdCounter)});
+        String bitmapFileName = String.format("%d.jpeg", this.bitmapIdCounter);
         this.bitmapIdCounter++;
         SharedPreferences.Editor edit = this.prefs.edit();
         edit.putInt("currentBitmapId", this.bitmapIdCounter);
@@ -421,8 +417,8 @@ public class FaceScoreStore {
         SharedPreferences.Editor edit = this.prefs.edit();
         removeCouple(this.coupleScores.get(idx), edit);
         edit.apply();
-        if (this.coupleScores.get(idx).getOwner() != null) {
-            new File(this.coupleScores.get(idx).getOwner()).delete();
+        if (this.coupleScores.get(idx).getImagePath() != null) {
+            new File(this.coupleScores.get(idx).getImagePath()).delete();
         }
         this.coupleScores.remove(idx);
     }

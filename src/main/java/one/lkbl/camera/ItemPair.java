@@ -11,8 +11,8 @@ public class ItemPair extends Annotation {
         this.second = second;
     }
 
-    public ItemPair(Stroke first, Stroke second, float score, String name, long timestamp, String owner, String note) {
-        super(score, name, timestamp, owner, note);
+    public ItemPair(Stroke first, Stroke second, float score, String name, long timestamp, String imagePath, String bitmapHash) {
+        super(score, name, timestamp, imagePath, bitmapHash);
 
         this.first = first;
         this.second = second;
@@ -26,7 +26,7 @@ public class ItemPair extends Annotation {
         return second;
     }
 
-    public boolean isClose() {
+    public boolean isPerfectMatch() {
         // A gap of exactly 1 does not count as close.
         return Math.abs(first.getScore() - second.getScore()) < 1;
     }

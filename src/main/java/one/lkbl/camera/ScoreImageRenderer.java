@@ -27,7 +27,7 @@ import java.util.Date;
  */
 public class ScoreImageRenderer {
     /**
-     * scores must hold at least one face. Its isSelected flag being false means masks are drawn. A
+     * scores must hold at least one face. Its isFullBody flag being false means masks are drawn. A
      * 1920x1080 image has a diagonal of about 2203, so the ratio is about 0.581 and the output
      * about 1116x628. The clamped diagonal, side, sets the size of every overlay.
      */
@@ -35,7 +35,7 @@ public class ScoreImageRenderer {
         float side;
         float ratio;
         Stroke[] strokeArr = scores;
-        boolean fullPicture = !scores[0].isSelected();
+        boolean fullPicture = !scores[0].isFullBody();
         Bitmap original = sourceImage;
         float size = (float) Math.sqrt((double) ((original.getWidth() * original.getWidth()) + (original.getHeight() * original.getHeight())));
         Bitmap outputBitmap = null;
@@ -60,7 +60,7 @@ public class ScoreImageRenderer {
             drawFaceMasks(context, outputBitmap, strokeArr, ratio);
         }
         drawScoreLabels(context, outputBitmap, (float) side, strokeArr, itemPair, separateScores);
-        if (itemPair != null && itemPair.isClose()) {
+        if (itemPair != null && itemPair.isPerfectMatch()) {
             drawPerfectMatchText(context, outputBitmap, (float) side);
         }
         drawWatermark(context, outputBitmap, (float) side);
@@ -116,10 +116,10 @@ public class ScoreImageRenderer {
             color = R.color.colorPrimary;
         } else {
             Stroke face = (Stroke) score;
-            if (!face.isSelected()) {
-                // A face whose isSelected flag is false takes its colour from isHighRating, as on
+            if (!face.isFullBody()) {
+                // A face whose isFullBody flag is false takes its colour from isFemale, as on
                 // screen. A couple, or a face whose flag is true, uses the primary colour.
-                color = face.isHighRating() ? R.color.colorFemale : R.color.colorMale;
+                color = face.isFemale() ? R.color.colorFemale : R.color.colorMale;
             } else {
                 color = R.color.colorPrimary;
             }
@@ -159,10 +159,10 @@ public class ScoreImageRenderer {
         if (innerScores != null) {
             if (moreThanOne) {
                 // Faces further apart vertically than horizontally get the second label at the top instead of the bottom left
-                boolean distX = Math.abs(strokes[0].computeDirection().x - strokes[1].computeDirection().x) < Math.abs(strokes[0].computeDirection().y - strokes[1].computeDirection().y);
+                boolean distX = Math.abs(strokes[0].getCenter().x - strokes[1].getCenter().x) < Math.abs(strokes[0].getCenter().y - strokes[1].getCenter().y);
                 // The face with the larger coordinate on the wider-spread axis gets the
                 // bottom-right label.
-                boolean lowest = distX ? strokes[0].computeDirection().y > strokes[1].computeDirection().y : strokes[0].computeDirection().x > strokes[1].computeDirection().x;
+                boolean lowest = distX ? strokes[0].getCenter().y > strokes[1].getCenter().y : strokes[0].getCenter().x > strokes[1].getCenter().x;
                 int first = lowest ? 0 : 1;
                 int second = first ^ 1;
                 drawScoreLabel(context, canvas, minSize, strokes[first], 0);
@@ -197,8 +197,8 @@ public class ScoreImageRenderer {
         maskHole.setColor(-1);
         maskHole.setAntiAlias(true);
         for (Stroke str : strokes) {
-            PointF dir = PointMath.scalePoint(str.computeDirection(), minSize);
-            float fuzz = minSize * 0.8f * Math.max(str.getWeight(), str.getLength());
+            PointF dir = PointMath.scalePoint(str.getCenter(), minSize);
+            float fuzz = minSize * 0.8f * Math.max(str.getWidth(), str.getHeight());
             maskHole.setMaskFilter(new BlurMaskFilter(0.1f * fuzz, BlurMaskFilter.Blur.NORMAL));
             box.drawCircle(dir.x, dir.y, fuzz, maskHole);
         }

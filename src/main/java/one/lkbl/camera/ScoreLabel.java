@@ -137,11 +137,11 @@ public class ScoreLabel extends CircleDrawableLabel {
         } else {
             String label;
             boolean outside = true;
-            // An unselected Stroke draws its label with the larger value paint; other labels use
-            // the label paint.
+            // A face, not a full body, draws its label with the larger value paint; other labels
+            // use the label paint.
             if (scoreObject instanceof Stroke) {
                 Stroke sObj = (Stroke) scoreObject;
-                if (!sObj.isSelected()) {
+                if (!sObj.isFullBody()) {
                     outside = false;
                     label = getResources().getText(R.string.likes_for_you).toString();
                 } else {

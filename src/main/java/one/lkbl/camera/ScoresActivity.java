@@ -158,7 +158,7 @@ public class ScoresActivity extends PhotoActivity {
      */
     private void openSingleEvaluation(int position) {
         Stroke selectedItem = SharedState.preferences.getSingleScore(position);
-        String filename = selectedItem.getOwner();
+        String filename = selectedItem.getImagePath();
         SharedState.items = new Stroke[1];
         SharedState.items[0] = selectedItem;
         new OpenEvaluationTask(this).execute(new String[]{filename});
@@ -166,7 +166,7 @@ public class ScoresActivity extends PhotoActivity {
 
     private void openCoupleEvaluation(int position) {
         ItemPair selectedPair = SharedState.preferences.getCoupleScore(position);
-        String filename = selectedPair.getOwner();
+        String filename = selectedPair.getImagePath();
         SharedState.items = new Stroke[2];
         SharedState.items[0] = selectedPair.getFirst();
         SharedState.items[1] = selectedPair.getSecond();
@@ -323,9 +323,9 @@ public class ScoresActivity extends PhotoActivity {
                 String item = String.format("%3d. \t%s              \t%s\t", i + 1, dateStr, scoreStr);
                 // M or F only for entries that are not neutral; everything else, and every couple
                 // row, ends in N.
-                if (!scoreItem.isSelected() && scoreItem.isLowRating())
+                if (!scoreItem.isFullBody() && scoreItem.isMale())
                     item += "M";
-                else if (!scoreItem.isSelected() && scoreItem.isHighRating())
+                else if (!scoreItem.isFullBody() && scoreItem.isFemale())
                     item += "F";
                 else
                     item += "N";

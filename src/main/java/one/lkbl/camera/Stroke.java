@@ -3,57 +3,57 @@ package one.lkbl.camera;
 import android.graphics.PointF;
 
 /**
- * Strokes order by weight ascending.
+ * Strokes order by width ascending.
  */
 public class Stroke extends Annotation implements Comparable {
 
     private Vertex[] vertices;
-    private float weight, length;
+    private float width, height;
     private float anchorX, anchorY;
 
-    private float rating = 0;
-    private boolean selected = false;
+    private float genderScore = 0;
+    private boolean fullBody = false;
 
     private int startIndex = 10, endIndex = 4;
     private int altStartIndex = 11, altEndIndex = 5;
 
     public Stroke(Stroke stroke) {
-        this(stroke.getVertices(), stroke.getWeight(), stroke.getLength(), stroke.getAnchor(), stroke.getScore(), stroke.getRating(), stroke.getName(), stroke.getTimestamp(), stroke.getOwner(), stroke.getName(), "", false);
+        this(stroke.getVertices(), stroke.getWidth(), stroke.getHeight(), stroke.getAnchor(), stroke.getScore(), stroke.getGenderScore(), stroke.getName(), stroke.getTimestamp(), stroke.getImagePath(), stroke.getName(), "", false);
     }
 
-    public Stroke(Vertex[] vertices, float weight, float length, PointF anchor, float score, float rating, String name, long timestamp, String owner, String tag, String note, boolean selected) {
-        super(score, name, timestamp, owner, note);
+    public Stroke(Vertex[] vertices, float width, float height, PointF anchor, float score, float genderScore, String name, long timestamp, String imagePath, String linkId, String bitmapHash, boolean fullBody) {
+        super(score, name, timestamp, imagePath, bitmapHash);
 
         // clone copies only the array. The Vertex objects are shared with the caller.
         setVertices(vertices.clone());
-        setWeight(weight);
-        setLength(length);
+        setWidth(width);
+        setHeight(height);
         setAnchor(anchor);
-        setRating(rating);
-        setTag(tag);
+        setGenderScore(genderScore);
+        setLinkId(linkId);
 
-        setSelected(selected);
+        setFullBody(fullBody);
     }
 
     /**
      * Leaves the score null and stamps the current time through the Annotation no-arg constructor.
      */
-    public Stroke(Vertex[] vertices, float weight, float length, PointF anchor, boolean selected) {
+    public Stroke(Vertex[] vertices, float width, float height, PointF anchor, boolean fullBody) {
         setVertices(vertices.clone());
-        setWeight(weight);
-        setLength(length);
+        setWidth(width);
+        setHeight(height);
         setAnchor(anchor);
 
-        setSelected(selected);
+        setFullBody(fullBody);
     }
 
     public int compareWith(Stroke stroke) {
         // Float.compareTo puts NaN last and -0 before 0.
-        return Float.valueOf(getWeight()).compareTo(stroke.getWeight());
+        return Float.valueOf(getWidth()).compareTo(stroke.getWidth());
     }
 
-    public void setWeight(float weight) {
-        this.weight = weight;
+    public void setWidth(float width) {
+        this.width = width;
     }
 
     public void setAnchor(PointF anchor) {
@@ -62,8 +62,8 @@ public class Stroke extends Annotation implements Comparable {
         anchorY = anchor.y;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setFullBody(boolean fullBody) {
+        this.fullBody = fullBody;
     }
 
     public void setVertices(Vertex[] vertices) {
@@ -75,7 +75,7 @@ public class Stroke extends Annotation implements Comparable {
         altStartIndex = 11;
         altEndIndex = 5;
         // If either kind is missing, the defaults stay.
-        if (findStartPoint() != null && findEndPoint() != null && findStartPoint().x > findEndPoint().x) {
+        if (getStartPoint() != null && getEndPoint() != null && getStartPoint().x > getEndPoint().x) {
             startIndex = 4;
             endIndex = 10;
             altStartIndex = 5;
@@ -87,20 +87,20 @@ public class Stroke extends Annotation implements Comparable {
         return vertices;
     }
 
-    public float getWeight() {
-        return weight;
+    public float getWidth() {
+        return width;
     }
 
-    public void setLength(float length) {
-        this.length = length;
+    public void setHeight(float height) {
+        this.height = height;
     }
 
-    public float getLength() {
-        return length;
+    public float getHeight() {
+        return height;
     }
 
-    public void setRating(float rating) {
-        this.rating = rating;
+    public void setGenderScore(float genderScore) {
+        this.genderScore = genderScore;
     }
 
     @Override
@@ -113,22 +113,22 @@ public class Stroke extends Annotation implements Comparable {
         return new PointF(anchorX, anchorY);
     }
 
-    public PointF computeDirection() {
+    public PointF getCenter() {
         // End point first, then start point.
-        return PointMath.midpoint(findEndPoint(), findStartPoint());
+        return PointMath.midpoint(getEndPoint(), getStartPoint());
     }
 
     /**
      * Returns a copy of the first vertex of kind startIndex, or null if there is none.
      */
-    public PointF findStartPoint() {
+    public PointF getStartPoint() {
         for (Vertex v: getVertices())
             if (v.getKind() == startIndex)
                 return v.getPoint();
         return null;
     }
 
-    public PointF findEndPoint() {
+    public PointF getEndPoint() {
         for (Vertex v: getVertices()) {
             if (v.getKind() == endIndex)
                 return v.getPoint();
@@ -136,20 +136,20 @@ public class Stroke extends Annotation implements Comparable {
         return null;
     }
 
-    public float getRating() {
-        return rating;
+    public float getGenderScore() {
+        return genderScore;
     }
 
-    public boolean isLowRating() {
-        // A rating of exactly 5 counts as high.
-        return rating < 5;
+    public boolean isMale() {
+        // A gender score of exactly 5 counts as female.
+        return genderScore < 5;
     }
 
-    public boolean isHighRating() {
-        return !isLowRating();
+    public boolean isFemale() {
+        return !isMale();
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isFullBody() {
+        return fullBody;
     }
 }

@@ -118,11 +118,11 @@ public abstract class AppTest {
     }
 
     /** A face stroke with its eye points, as the detector gives them, and the given score. */
-    static Stroke face(float score, float rating) {
+    static Stroke face(float score, float genderScore) {
         Stroke face = new Stroke(new Vertex[]{new Vertex(new PointF(200, 250), 10), new Vertex(new PointF(300, 250), 4)},
                 400, 400, new PointF(250, 250), false);
         face.setScore(score);
-        face.setRating(rating);
+        face.setGenderScore(genderScore);
         return face;
     }
 

@@ -120,7 +120,7 @@ public class EvaluationActivityTest extends AppTest {
         assertEquals(10f - Math.abs(first.getScore() - second.getScore()), couple.getScore(), 1e-4);
         assertEquals(1, SharedState.preferences.coupleScoreCount());
         assertEquals(app.getString(R.string.best_couple_score), ShadowToast.getTextOfLatestToast());
-        assertEquals(((ItemPair) couple).isClose(), shown(activity, R.id.perfect_match_text_view));
+        assertEquals(((ItemPair) couple).isPerfectMatch(), shown(activity, R.id.perfect_match_text_view));
 
         activity.findViewById(R.id.switch_button).performClick();
         play(activity, 1000);
@@ -144,7 +144,7 @@ public class EvaluationActivityTest extends AppTest {
         setMode(PhotoActivity.Mode.FULL);
         EvaluationActivity activity = scored(photo());
         Stroke person = (Stroke) label(activity, R.id.detect_faces_score_label_0).getScoreObject();
-        assertTrue(person.isSelected());
+        assertTrue(person.isFullBody());
         assertEquals(0f, activity.getBlurIntensity(), 0);
 
         EvaluationActivity none = evaluate(noFaces()).get();

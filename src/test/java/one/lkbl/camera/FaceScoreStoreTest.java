@@ -80,20 +80,20 @@ public class FaceScoreStoreTest extends AppTest {
         store.insertSingle(face(9f, 2f), image, "b");
         ItemPair pair = new ItemPair(new Stroke(store.getSingleScore(0)), new Stroke(store.getSingleScore(1)));
         store.insertCouple(pair, image, "ab");
-        String path = store.getSingleScore(0).getOwner();
+        String path = store.getSingleScore(0).getImagePath();
 
         FaceScoreStore reloaded = new FaceScoreStore(prefs, app.getFilesDir());
         assertEquals(2, reloaded.singleScoreCount());
         Stroke best = reloaded.getSingleScore(0);
         assertEquals(9f, best.getScore(), 0);
-        assertEquals(2f, best.getRating(), 0);
-        assertEquals(path, best.getOwner());
-        assertEquals("b", best.getNote());
-        assertEquals(store.getSingleScore(0).findStartPoint().x, best.findStartPoint().x, 0);
+        assertEquals(2f, best.getGenderScore(), 0);
+        assertEquals(path, best.getImagePath());
+        assertEquals("b", best.getBitmapHash());
+        assertEquals(store.getSingleScore(0).getStartPoint().x, best.getStartPoint().x, 0);
         ItemPair couple = reloaded.getCoupleScore(0);
         assertEquals(pair.getScore(), couple.getScore(), 0);
-        assertEquals(0, couple.getFirst().getType());
-        assertEquals(1, couple.getSecond().getType());
+        assertEquals(0, couple.getFirst().getRank());
+        assertEquals(1, couple.getSecond().getRank());
         assertFalse(path.equals(reloaded.nextBitmapPath()));
         reloaded.load();
         assertEquals(1, reloaded.coupleScoreCount());
@@ -103,7 +103,7 @@ public class FaceScoreStoreTest extends AppTest {
     public void removalDeletesTheStoredKeysAndTheImageFile() throws InterruptedException {
         store.insertCouple(new ItemPair(face(6f, 7f), face(8f, 2f)), image, "ab");
         ItemPair pair = store.getCoupleScore(0);
-        File file = new File(pair.getOwner());
+        File file = new File(pair.getImagePath());
         for (int i = 0; i < 500 && !file.exists(); i++) {
             Thread.sleep(20);
         }

@@ -57,7 +57,7 @@ public class ScoresActivityTest extends AppTest {
         assertSame(opened, label(evaluation, R.id.detect_faces_score_label_0).getScoreObject());
         assertEquals(3, SharedState.preferences.singleScoreCount());
 
-        File image = new File(opened.getOwner());
+        File image = new File(opened.getImagePath());
         assertTrue(image.exists());
         int top = list.getChildAt(2).getTop();
         touch(row, MotionEvent.ACTION_DOWN, 10, 10);
@@ -95,7 +95,7 @@ public class ScoresActivityTest extends AppTest {
         EvaluationActivity evaluation = Robolectric.buildActivity(EvaluationActivity.class, new Intent()).setup().get();
         play(evaluation, 1500);
         assertSame(stored, label(evaluation, R.id.detect_faces_score_label_0).getScoreObject());
-        assertTrue(stored.isClose());
+        assertTrue(stored.isPerfectMatch());
         assertTrue(shown(evaluation, R.id.perfect_match_text_view));
     }
 }
