@@ -1120,7 +1120,7 @@ public class EvaluationActivity extends PhotoActivity
 			}
 		}
 
-		scoreLabel.computeLayout();
+		scoreLabel.toggleZoom();
 	}
 
 	public void animateBlur(boolean blur, Animator.AnimatorListener listener)

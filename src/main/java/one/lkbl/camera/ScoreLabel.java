@@ -98,7 +98,7 @@ public class ScoreLabel extends CircleDrawableLabel {
     /**
      * Recomputed on every glow draw so text sizes follow circleProgress and radius.
      */
-    private void buildMask() {
+    private void updateTextSizes() {
         valuePaint.setTextSize(integerSizeRatio * circleProgress * radius);
         glowValuePaint.setTextSize(integerSizeRatio * circleProgress * radius);
         float[] decimalSize = new float[4];
@@ -155,7 +155,7 @@ public class ScoreLabel extends CircleDrawableLabel {
     }
 
     void drawScoreText(Canvas canvas, String label, boolean outside) {
-        // Overrides the sizes buildMask set; each drawing path sets its own sizes first.
+        // Overrides the sizes updateTextSizes set; each drawing path sets its own sizes first.
         applyTextScale(0.2f);
 
         String score = String.format("%d ", Math.round(scoreObject.getScore()));
@@ -197,11 +197,11 @@ public class ScoreLabel extends CircleDrawableLabel {
      */
     public void slideIn(Animation.AnimationListener listener) {
         setVisibility(VISIBLE);
-        PointF hasSize = hasSize();
+        PointF direction = slideDirection();
         // Starts one view size away: from the left or top when aligned to that parent edge, else
         // from the right or bottom.
-        TranslateAnimation t = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -hasSize.x, Animation.RELATIVE_TO_SELF, 0.0f,
-                Animation.RELATIVE_TO_SELF, -hasSize.y, Animation.RELATIVE_TO_SELF, 0.0f);
+        TranslateAnimation t = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -direction.x, Animation.RELATIVE_TO_SELF, 0.0f,
+                Animation.RELATIVE_TO_SELF, -direction.y, Animation.RELATIVE_TO_SELF, 0.0f);
         t.setInterpolator(new DecelerateInterpolator());
         t.setDuration(400);
         if (listener != null) {
@@ -248,7 +248,7 @@ public class ScoreLabel extends CircleDrawableLabel {
      * Returns 1 per axis when aligned to the parent's left or top edge, else -1. Layout params
      * must be RelativeLayout.LayoutParams or the cast throws.
      */
-    PointF hasSize() {
+    PointF slideDirection() {
         PointF p = new PointF(-1.0f, -1.0f);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
         if (layoutParams.getRules()[RelativeLayout.ALIGN_PARENT_LEFT] != 0) {
@@ -261,7 +261,7 @@ public class ScoreLabel extends CircleDrawableLabel {
     }
 
     void drawScoreWithGlow(Canvas canvas) {
-        buildMask();
+        updateTextSizes();
 
         String score;
 
@@ -331,10 +331,10 @@ public class ScoreLabel extends CircleDrawableLabel {
 
     public void slideOut(Animation.AnimationListener listener) {
         setVisibility(INVISIBLE);
-        PointF hasSize = hasSize();
+        PointF direction = slideDirection();
         // Mirrors slideIn: ends one view size away toward the aligned edge.
-        TranslateAnimation t = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -hasSize.x,
-                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -hasSize.y);
+        TranslateAnimation t = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -direction.x,
+                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -direction.y);
         t.setInterpolator(new AccelerateDecelerateInterpolator());
         t.setDuration(400);
         if (listener != null) {
@@ -346,17 +346,17 @@ public class ScoreLabel extends CircleDrawableLabel {
     /**
      * Toggles zoom: zooms in when not zoomed, otherwise returns to the saved geometry.
      */
-    public void computeLayout() {
+    public void toggleZoom() {
         if (zoomedIn)
-            buildShadow();
+            zoomOut();
         else
-            buildBuffers();
+            zoomIn();
     }
 
-    public void buildBuffers() {
+    public void zoomIn() {
         zoomedIn = true;
         setClickable(false);
-        // Geometry saved here is what buildShadow restores, so zooming out relies on a prior
+        // Geometry saved here is what zoomOut restores, so zooming out relies on a prior
         // zoom-in.
         savedWidth = getWidth();
         savedLeft = getLeft();
@@ -372,7 +372,7 @@ public class ScoreLabel extends CircleDrawableLabel {
         // Zoomed size is 75% of the parent's shorter side; a 1080x1920 parent gives 810 px.
         final int size = Math.round(Math.min(parentWidth, parentHeight) * 0.75f);
         // Scale factor, not a length: 810 over a 200 px view is 4.05.
-        float diameter = ((float) size) / getWidth();
+        float scaleFactor = ((float) size) / getWidth();
 
         // Moves the view's centre to the parent's centre; scaling happens about the view's own
         // centre, so the two combine.
@@ -392,7 +392,7 @@ public class ScoreLabel extends CircleDrawableLabel {
         yLinear.setInterpolator(new EaseInterpolator(false));
 
         ScaleAnimation scale =
-                new ScaleAnimation(1.0f, diameter, 1.0f, diameter,
+                new ScaleAnimation(1.0f, scaleFactor, 1.0f, scaleFactor,
                         ScaleAnimation.RELATIVE_TO_SELF, 0.5f,
                         ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 
@@ -433,11 +433,11 @@ public class ScoreLabel extends CircleDrawableLabel {
         startAnimation(set);
     }
 
-    public void buildShadow() {
+    public void zoomOut() {
         zoomedIn = false;
         setClickable(false);
         // Scale factor back to the saved width.
-        float diameter = ((float) savedWidth) / getWidth();
+        float scaleFactor = ((float) savedWidth) / getWidth();
 
         // Scaling about the centre leaves the left edge (getWidth() - savedWidth) / 2 in from
         // getLeft(); zoomed left 135 and width 810 with saved left 20 and width 200 give -420.
@@ -455,7 +455,7 @@ public class ScoreLabel extends CircleDrawableLabel {
         yLinear.setInterpolator(new EaseInterpolator(true));
 
         ScaleAnimation scale =
-                new ScaleAnimation(1.0f, diameter, 1.0f, diameter,
+                new ScaleAnimation(1.0f, scaleFactor, 1.0f, scaleFactor,
                         ScaleAnimation.RELATIVE_TO_SELF, 0.5f,
                         ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 
