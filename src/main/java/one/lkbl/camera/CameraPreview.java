@@ -42,7 +42,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Holds facing values; nextCamera assigns them to facing.
      */
-    private Integer[] cameraIds;
+    private Integer[] cameraFacings;
     private int cameraIndex = 0;
     private int rotation = 0;
     CameraListener listener;
@@ -159,28 +159,28 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public void nextCamera() {
         releaseCamera();
         // Wraps to the first camera after the last.
-        cameraIndex = (cameraIndex + 1) % cameraIds.length;
-        facing = cameraIds[cameraIndex];
-        takePicture(facing);
+        cameraIndex = (cameraIndex + 1) % cameraFacings.length;
+        facing = cameraFacings[cameraIndex];
+        openCamera(facing);
    }
 
-    public void takePicture(int cameraId) {
-        CameraOpener cameraOpener = new CameraOpener(this, cameraId);
+    public void openCamera(int facing) {
+        CameraOpener cameraOpener = new CameraOpener(this, facing);
         cameraOpener.run();
     }
 
     /**
-     * cameraIndex becomes the slot of facing in cameraIds and stays unchanged if facing is not
+     * cameraIndex becomes the slot of facing in cameraFacings and stays unchanged if facing is not
      * listed.
      */
-    public void setCamera(Camera camera, int facing, Integer[] cameraIds) {
+    public void setCamera(Camera camera, int facing, Integer[] cameraFacings) {
          this.camera = camera;
-         this.cameraIds = cameraIds;
+         this.cameraFacings = cameraFacings;
          this.facing = facing;
          if(listener != null)
-            listener.onCameraCountChanged(cameraIds.length);
-        for (int i = 0; i < cameraIds.length; ++i)
-            if(cameraIds[i] == facing)
+            listener.onCameraCountChanged(cameraFacings.length);
+        for (int i = 0; i < cameraFacings.length; ++i)
+            if(cameraFacings[i] == facing)
                 cameraIndex = i;
         restartPreview();
     }
@@ -269,7 +269,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        takePicture(facing);
+        openCamera(facing);
     }
 
     @Override

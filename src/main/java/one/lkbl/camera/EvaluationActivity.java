@@ -362,7 +362,7 @@ public class EvaluationActivity extends PhotoActivity
 
 	private void updateShadedImage()
 	{
-		// The blurred background is built once per source image; checkPremium clears it when a new
+		// The blurred background is built once per source image; rebuildScreen clears it when a new
 		// image arrives.
 		if (blurredSourceBitmap == null)
 		{
@@ -436,7 +436,7 @@ public class EvaluationActivity extends PhotoActivity
 		{
 			if (isFirstFaceFullBody())
 			{
-				startRenderTask();
+				startScoreTask();
 			}
 			else
 			{
@@ -445,7 +445,7 @@ public class EvaluationActivity extends PhotoActivity
 		}
 	}
 
-	private void startRenderTask()
+	private void startScoreTask()
 	{
 		// The wheel may still be spinning from detection and is started only if hidden.
 		if (progressWheel.getVisibility() != View.VISIBLE)
@@ -463,7 +463,7 @@ public class EvaluationActivity extends PhotoActivity
 			endPoints[i] = faces[i].getEndPoint();
 		}
 
-		// Kept in SharedState so it outlives a recreated activity; checkPremium reattaches it with
+		// Kept in SharedState so it outlives a recreated activity; rebuildScreen reattaches it with
 		// setActivity.
 		SharedState.scoreTask = new ScoreThread(this, sourceBitmap, startPoints, endPoints, isFirstFaceFullBody());
 		SharedState.scoreTask.start();
@@ -528,7 +528,7 @@ public class EvaluationActivity extends PhotoActivity
 			{
 				coupleSaved = true;
 
-				boolean best = computeCoupleScore(couple, sourceBitmap, bitmapHash) == 0;
+				boolean best = storeCoupleScore(couple, sourceBitmap, bitmapHash) == 0;
 
 				if (best)
 				{
@@ -590,7 +590,7 @@ public class EvaluationActivity extends PhotoActivity
 			// The authority is the package name plus ".fileprovider" and must match the declared
 			// provider.
 			Uri contentUri = FileProvider.getUriForFile(this, packageName + ".fileprovider", newFile);
-			Intent intent = getRealPathFromUri(contentUri);
+			Intent intent = createShareIntent(contentUri);
 
 			if (contentUri != null)
 			{
@@ -607,7 +607,7 @@ public class EvaluationActivity extends PhotoActivity
 						{
 							// Each target gets its own intent, because setComponent changes the
 							// intent it is called on.
-							Intent targeted = getRealPathFromUri(contentUri);
+							Intent targeted = createShareIntent(contentUri);
 
 							targeted.setComponent(new ComponentName(resInfo.activityInfo.packageName, resInfo.activityInfo.name));
 							targetIntents.add(targeted);
@@ -673,7 +673,7 @@ public class EvaluationActivity extends PhotoActivity
 		return ContextCompat.getColor(this, color);
 	}
 
-	private Intent getRealPathFromUri(Uri uri)
+	private Intent createShareIntent(Uri uri)
 	{
 		Intent shareIntent = new Intent();
 
@@ -915,7 +915,7 @@ public class EvaluationActivity extends PhotoActivity
 				@Override
 				public void onAnimationEnd(Animator animator)
 				{
-					startRenderTask();
+					startScoreTask();
 				}
 			});
 		}
@@ -986,7 +986,7 @@ public class EvaluationActivity extends PhotoActivity
 		return faces.length > 0 && faces[0].isFullBody();
 	}
 
-	private boolean hasRenderTask()
+	private boolean hasScoreTask()
 	{
 		return SharedState.scoreTask != null;
 	}
@@ -1051,20 +1051,20 @@ public class EvaluationActivity extends PhotoActivity
 		}
 	}
 
-	public int computeCoupleScore(ItemPair couple, Bitmap image, String bitmapHash)
+	public int storeCoupleScore(ItemPair couple, Bitmap image, String bitmapHash)
 	{
-		int rank = SharedState.preferences.insertCouple(couple, image, bitmapHash);
+		int rank = SharedState.scoreStore.insertCouple(couple, image, bitmapHash);
 
 		return rank;
 	}
 
-	public int computeFaceScore(Stroke face, Bitmap image, String bitmapHash)
+	public int storeFaceScore(Stroke face, Bitmap image, String bitmapHash)
 	{
-		int rank = SharedState.preferences.insertSingle(face, image, bitmapHash);
+		int rank = SharedState.scoreStore.insertSingle(face, image, bitmapHash);
 
 		// The rank stays 0 only when more than one single score is stored. The very first stored
 		// score, and every other rank, map to -1.
-		if (SharedState.preferences.singleScoreCount() > 1 && rank == 0)
+		if (SharedState.scoreStore.singleScoreCount() > 1 && rank == 0)
 		{
 			rank = 0;
 		}
@@ -1146,7 +1146,7 @@ public class EvaluationActivity extends PhotoActivity
 	{
 		this.bitmapHash = bitmapHash;
 
-		// Starts at Integer.MAX_VALUE so the first rank always replaces it. computeFaceScore
+		// Starts at Integer.MAX_VALUE so the first rank always replaces it. storeFaceScore
 		// returns only 0 or -1, so best ends at 0 only when every face ranked 0. With no scores it
 		// stays at the maximum and no best-score toast is shown.
 		int best = 2147483647;
@@ -1163,7 +1163,7 @@ public class EvaluationActivity extends PhotoActivity
 			// The key per face is the bitmap hash, the face index, then "P" for a full body or "F"
 			// otherwise. For example, index 1 of a face gives the hash followed by "1F".
 			String key = this.bitmapHash + Integer.toString(i) + suffix;
-			int faceBest = computeFaceScore(faces[i], sourceBitmap, key);
+			int faceBest = storeFaceScore(faces[i], sourceBitmap, key);
 
 			best = Math.min(best, faceBest);
 
@@ -1183,7 +1183,7 @@ public class EvaluationActivity extends PhotoActivity
 			couple = new ItemPair(new Stroke(faces[0]), new Stroke(faces[1]));
 		}
 
-		// Clearing the finished task makes hasRenderTask false on the next resume.
+		// Clearing the finished task makes hasScoreTask false on the next resume.
 		SharedState.scoreTask = null;
 
 		progressWheel.setCompletionListener(new ProgressWheel.OnSpinCompleteListener()
@@ -1265,7 +1265,7 @@ public class EvaluationActivity extends PhotoActivity
 	 * recreation, or returns early when neither exists, since updateShadedImage needs
 	 * sourceBitmap.
 	 */
-	protected void checkPremium()
+	protected void rebuildScreen()
 	{
 		centerScoreLabel.setVisibility(View.INVISIBLE);
 		topRightScoreLabel.setVisibility(View.INVISIBLE);
@@ -1292,12 +1292,12 @@ public class EvaluationActivity extends PhotoActivity
 
 			// Precomputed strokes and couple are shown directly; coupleSaved stops the switch from
 			// storing the couple again.
-			if (SharedState.items != null)
+			if (SharedState.faces != null)
 			{
-				faces = SharedState.items;
-				SharedState.items = null;
-				couple = SharedState.bestPair;
-				SharedState.bestPair = null;
+				faces = SharedState.faces;
+				SharedState.faces = null;
+				couple = SharedState.couple;
+				SharedState.couple = null;
 				coupleSeparated = false;
 				coupleSaved = true;
 
@@ -1340,7 +1340,7 @@ public class EvaluationActivity extends PhotoActivity
 				{
 					// A score task still running from before recreation is reattached and the
 					// wheel resumes.
-					if (hasRenderTask())
+					if (hasScoreTask())
 					{
 						SharedState.scoreTask.setActivity(this);
 						progressWheel.setVisibility(View.VISIBLE);
@@ -1400,11 +1400,11 @@ public class EvaluationActivity extends PhotoActivity
 					@Override
 					public void run()
 					{
-						if (SharedState.selectedIndex != -1)
+						if (SharedState.shownScoreList != -1)
 						{
 							Intent intent = new Intent(EvaluationActivity.this, ScoresActivity.class);
 
-							intent.putExtra("scoreToShow", SharedState.selectedIndex);
+							intent.putExtra("scoreToShow", SharedState.shownScoreList);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 							startActivity(intent);
 						}
@@ -1507,9 +1507,9 @@ public class EvaluationActivity extends PhotoActivity
 		if (savedInstanceState != null)
 		{
 			// The bitmap is not in the Bundle; onSaveInstanceState leaves it in
-			// SharedState.resultImage, which is cleared here.
-			sourceBitmap = SharedState.resultImage;
-			SharedState.resultImage = null;
+			// SharedState.savedSourceImage, which is cleared here.
+			sourceBitmap = SharedState.savedSourceImage;
+			SharedState.savedSourceImage = null;
 
 			bitmapHash = savedInstanceState.getString("EvaluationBitmapHash");
 			faces = (Stroke[]) savedInstanceState.getSerializable("Faces");
@@ -1539,7 +1539,7 @@ public class EvaluationActivity extends PhotoActivity
 	{
 		super.onResume();
 		handleIncomingImage();
-		checkPremium();
+		rebuildScreen();
 	}
 
 	@Override
@@ -1547,7 +1547,7 @@ public class EvaluationActivity extends PhotoActivity
 	{
 		super.onSaveInstanceState(outState);
 
-		SharedState.resultImage = sourceBitmap;
+		SharedState.savedSourceImage = sourceBitmap;
 
 		outState.putString("EvaluationBitmapHash", bitmapHash);
 		outState.putSerializable("Faces", faces);
@@ -1592,9 +1592,9 @@ public class EvaluationActivity extends PhotoActivity
 
 		protected Boolean detectFacesInBackground(Void... voids)
 		{
-			if (SharedState.analyticsTracker == null)
+			if (SharedState.faceDetector == null)
 			{
-				SharedState.analyticsTracker = new com.google.android.gms.vision.face.FaceDetector.Builder(getApplicationContext())
+				SharedState.faceDetector = new com.google.android.gms.vision.face.FaceDetector.Builder(getApplicationContext())
 						.setTrackingEnabled(false)
 						.setLandmarkType(com.google.android.gms.vision.face.FaceDetector.ALL_LANDMARKS)
 						.setMode(com.google.android.gms.vision.face.FaceDetector.ACCURATE_MODE)
@@ -1603,7 +1603,7 @@ public class EvaluationActivity extends PhotoActivity
 
 			ArrayList<Stroke> detected = new ArrayList<>();
 
-			if (!SharedState.analyticsTracker.isOperational())
+			if (!SharedState.faceDetector.isOperational())
 			{
 				Log.w("LKBL", "Face detector is not operational, using outdated detector");
 
@@ -1651,7 +1651,7 @@ public class EvaluationActivity extends PhotoActivity
 				Frame frame = new Frame.Builder()
 						.setBitmap(sourceBitmap)
 						.build();
-				SparseArray<Face> faces = SharedState.analyticsTracker.detect(frame);
+				SparseArray<Face> faces = SharedState.faceDetector.detect(frame);
 
 				for (int i = 0; i < faces.size(); ++i)
 				{
@@ -1669,7 +1669,7 @@ public class EvaluationActivity extends PhotoActivity
 					Stroke face = new Stroke(vertices, nextFace.getWidth(), nextFace.getHeight(), nextFace.getPosition(), mode == Mode.FULL);
 
 					// Strokes without both a start and an end point are dropped, because
-					// startRenderTask reads both for every face.
+					// startScoreTask reads both for every face.
 					if (face.getEndPoint() != null && face.getStartPoint() != null)
 					{
 						detected.add(face);

@@ -8,7 +8,7 @@ import org.solovyev.android.checkout.Inventory;
 
 public class LkblApplication extends Application {
 
-    private InterstitialAdHelper settings;
+    private InterstitialAdHelper adHelper;
     /**
      * Built with the object, before onCreate; the callback reads the session id anew on each call.
      */
@@ -32,9 +32,9 @@ public class LkblApplication extends Application {
         return this.analytics;
     }
 
-    public InterstitialAdHelper getSettings() {
+    public InterstitialAdHelper getAdHelper() {
         // Null until onCreate has run.
-        return this.settings;
+        return this.adHelper;
     }
 
     @Override
@@ -42,6 +42,6 @@ public class LkblApplication extends Application {
         super.onCreate();
         Inventory.Request.create().loadAllPurchases();
         com.google.android.gms.ads.MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        this.settings = new InterstitialAdHelper(this);
+        this.adHelper = new InterstitialAdHelper(this);
     }
 }

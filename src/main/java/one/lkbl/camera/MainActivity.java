@@ -31,7 +31,7 @@ public class MainActivity extends PhotoActivity implements OrientationTracker.Or
      * Runs only once the camera permission is granted; it creates the preview and shows both
      * buttons.
      */
-    private void checkPremium() {
+    private void createCameraPreview() {
         cameraView = new CameraPreview(this, new CameraPreview.CameraListener() {
             @Override
             public void onCameraCountChanged(int cameraCount) {
@@ -184,7 +184,7 @@ public class MainActivity extends PhotoActivity implements OrientationTracker.Or
         switchCamerasButton = (CircleDrawableLabel) findViewById(R.id.switch_cameras_button);
         previewBackground = (ImageView) findViewById(R.id.camera_preview_background);
 
-        // Hidden until checkPremium runs; if permission is denied they stay hidden.
+        // Hidden until createCameraPreview runs; if permission is denied they stay hidden.
         takePictureButton.setVisibility(View.INVISIBLE);
         switchCamerasButton.setVisibility(View.INVISIBLE);
 
@@ -196,7 +196,7 @@ public class MainActivity extends PhotoActivity implements OrientationTracker.Or
         requestPermission(Manifest.permission.CAMERA, 1, new PermissionCallback() {
             @Override
             public void onGranted() {
-                checkPremium();
+                createCameraPreview();
             }
 
             @Override
@@ -212,9 +212,9 @@ public class MainActivity extends PhotoActivity implements OrientationTracker.Or
         orientationListener.disable();
         // Static shared state; it is nulled after release so later code does not reuse a released
         // tracker.
-        if (SharedState.analyticsTracker != null) {
-            SharedState.analyticsTracker.release();
-            SharedState.analyticsTracker = null;
+        if (SharedState.faceDetector != null) {
+            SharedState.faceDetector.release();
+            SharedState.faceDetector = null;
         }
     }
 
@@ -223,7 +223,7 @@ public class MainActivity extends PhotoActivity implements OrientationTracker.Or
         super.onResume();
         // -1 clears the selection on each return to this screen; the frozen frame is dropped so
         // the live preview shows.
-        SharedState.selectedIndex = -1;
+        SharedState.shownScoreList = -1;
         previewBackground.setImageBitmap(null);
     }
 }

@@ -420,7 +420,7 @@ public class PhotoActivity extends AppCompatActivity {
         }
 
         else {
-            LkblApplication.get(this).getSettings().show(action, false);
+            LkblApplication.get(this).getAdHelper().show(action, false);
         }
     }
 
@@ -672,15 +672,15 @@ public class PhotoActivity extends AppCompatActivity {
 
     /**
      * Requires the content view to be set already, because it relies on findViewById.
-     * SharedState.preferences is created only once per process. updatePremiumViews at the end
+     * SharedState.scoreStore is created only once per process. updatePremiumViews at the end
      * shows the locked state before checkPremium answers.
      */
     void initViews() {
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if(SharedState.preferences == null) {
-            SharedState.preferences = new FaceScoreStore(getSharedPreferences("records", MODE_PRIVATE), getFilesDir());
+        if(SharedState.scoreStore == null) {
+            SharedState.scoreStore = new FaceScoreStore(getSharedPreferences("records", MODE_PRIVATE), getFilesDir());
         }
 
         // Navigation Drawer

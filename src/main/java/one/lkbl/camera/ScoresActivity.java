@@ -153,25 +153,25 @@ public class ScoresActivity extends PhotoActivity {
     }
 
     /**
-     * Puts the entry into SharedState.items and decodes its image off the UI thread before
+     * Puts the entry into SharedState.faces and decodes its image off the UI thread before
      * EvaluationActivity starts.
      */
     private void openSingleEvaluation(int position) {
-        Stroke selectedItem = SharedState.preferences.getSingleScore(position);
+        Stroke selectedItem = SharedState.scoreStore.getSingleScore(position);
         String filename = selectedItem.getImagePath();
-        SharedState.items = new Stroke[1];
-        SharedState.items[0] = selectedItem;
+        SharedState.faces = new Stroke[1];
+        SharedState.faces[0] = selectedItem;
         new OpenEvaluationTask(this).execute(new String[]{filename});
     }
 
     private void openCoupleEvaluation(int position) {
-        ItemPair selectedPair = SharedState.preferences.getCoupleScore(position);
+        ItemPair selectedPair = SharedState.scoreStore.getCoupleScore(position);
         String filename = selectedPair.getImagePath();
-        SharedState.items = new Stroke[2];
-        SharedState.items[0] = selectedPair.getFirst();
-        SharedState.items[1] = selectedPair.getSecond();
+        SharedState.faces = new Stroke[2];
+        SharedState.faces[0] = selectedPair.getFirst();
+        SharedState.faces[1] = selectedPair.getSecond();
         // Couple evaluations also need the pair itself, not only its two entries.
-        SharedState.bestPair = selectedPair;
+        SharedState.couple = selectedPair;
         new OpenEvaluationTask(this).execute(new String[]{filename});
     }
 
@@ -221,9 +221,9 @@ public class ScoresActivity extends PhotoActivity {
                             // Storage is updated now; the adapter row is removed only after the
                             // slide-out ends, in animateRemoval.
                             if (scoreMode == 0) {
-                                SharedState.preferences.removeSingleAt(listView.getPositionForView(view));
+                                SharedState.scoreStore.removeSingleAt(listView.getPositionForView(view));
                             } else if (scoreMode == 1) {
-                                SharedState.preferences.removeCoupleAt(listView.getPositionForView(view));
+                                SharedState.scoreStore.removeCoupleAt(listView.getPositionForView(view));
                             }
                         } else {
                             // Not far enough - animate it back
@@ -306,16 +306,16 @@ public class ScoresActivity extends PhotoActivity {
     public void showScores(int scoreToShow) {
         ArrayList<String> values = new ArrayList<>();
         int currAdapterCount = adapter == null ? 0 : adapter.getCount();
-        int mustAdapterCount = scoreToShow == 0 ? SharedState.preferences.singleScoreCount() : SharedState.preferences.coupleScoreCount();
-        if (adapter != null && SharedState.selectedIndex == scoreToShow && scoreMode == scoreToShow && currAdapterCount == mustAdapterCount) {
+        int mustAdapterCount = scoreToShow == 0 ? SharedState.scoreStore.singleScoreCount() : SharedState.scoreStore.coupleScoreCount();
+        if (adapter != null && SharedState.shownScoreList == scoreToShow && scoreMode == scoreToShow && currAdapterCount == mustAdapterCount) {
             return;
         }
-        SharedState.selectedIndex = scoreToShow;
+        SharedState.shownScoreList = scoreToShow;
         scoreMode = scoreToShow;
         if (scoreToShow == 0) {
             header.setText(singleScoresTitle);
-            for (int i = 0; i < SharedState.preferences.singleScoreCount(); ++i) {
-                Stroke scoreItem = SharedState.preferences.getSingleScore(i);
+            for (int i = 0; i < SharedState.scoreStore.singleScoreCount(); ++i) {
+                Stroke scoreItem = SharedState.scoreStore.getSingleScore(i);
                 String dateStr = formatDate(scoreItem.getTimestamp());
                 // 9.998 would print as "10.00", so values above 9.996 are shown as "10.0". The
                 // decimal separator follows the default locale.
@@ -333,8 +333,8 @@ public class ScoresActivity extends PhotoActivity {
             }
         } else {
             header.setText(coupleScoresTitle);
-            for (int i = 0; i < SharedState.preferences.coupleScoreCount(); ++i) {
-                ItemPair scorePair = SharedState.preferences.getCoupleScore(i);
+            for (int i = 0; i < SharedState.scoreStore.coupleScoreCount(); ++i) {
+                ItemPair scorePair = SharedState.scoreStore.getCoupleScore(i);
                 String dateStr = formatDate(scorePair.getTimestamp());
                 String scoreStr = scorePair.getScore() > 9.996 ? "10.0" : String.format("%.2f", scorePair.getScore());
                 String item = String.format("%3d. \t%s              \t%s\tN", i + 1, dateStr, scoreStr);
@@ -350,7 +350,7 @@ public class ScoresActivity extends PhotoActivity {
     public void onBackPressed() {
         // Reset so the next opening rebuilds the list. The activity closes without a transition
         // animation.
-        SharedState.selectedIndex = -1;
+        SharedState.shownScoreList = -1;
         scoreMode = -1;
         finish();
         overridePendingTransition(0, 0);

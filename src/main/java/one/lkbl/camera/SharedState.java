@@ -6,17 +6,17 @@ import android.graphics.Bitmap;
  * Process-wide state shared across screens. ScoreThread clears scoreTask after delivering results.
  */
 public class SharedState {
-    public static Bitmap sourceImage, resultImage;
-    public static Stroke[] items;
-    public static ItemPair bestPair;
+    public static Bitmap sourceImage, savedSourceImage;
+    public static Stroke[] faces;
+    public static ItemPair couple;
 
     public static ScoreThread scoreTask;
 
-    public static com.google.android.gms.vision.face.FaceDetector analyticsTracker;
+    public static com.google.android.gms.vision.face.FaceDetector faceDetector;
 
-    public static FaceScoreStore preferences;
+    public static FaceScoreStore scoreStore;
 
-    public static int selectedIndex = -1;
+    public static int shownScoreList = -1;
 
     public static int rgbColor(float r, float g, float b) {
         return argbColor(1, r, g, b);

@@ -42,12 +42,12 @@ public abstract class AppTest {
     @Before
     public void prepareHost() {
         app = RuntimeEnvironment.getApplication();
-        SharedState.sourceImage = SharedState.resultImage = null;
-        SharedState.items = null;
-        SharedState.bestPair = null;
+        SharedState.sourceImage = SharedState.savedSourceImage = null;
+        SharedState.faces = null;
+        SharedState.couple = null;
         SharedState.scoreTask = null;
-        SharedState.preferences = null;
-        SharedState.selectedIndex = -1;
+        SharedState.scoreStore = null;
+        SharedState.shownScoreList = -1;
         Start.prepareDevice(PHOTO);
     }
 

@@ -73,17 +73,17 @@ public class EvaluationActivityTest extends AppTest {
     public void faceIsDetectedScoredShownAndStored() throws InterruptedException {
         EvaluationActivity activity = scored(photo());
         Annotation shown = label(activity, R.id.detect_faces_score_label_0).getScoreObject();
-        assertEquals(1, SharedState.preferences.singleScoreCount());
-        assertSame(shown, SharedState.preferences.getSingleScore(0));
+        assertEquals(1, SharedState.scoreStore.singleScoreCount());
+        assertSame(shown, SharedState.scoreStore.getSingleScore(0));
         assertTrue(shown.getScore() >= 3 && shown.getScore() <= 10);
         assertFalse(shown(activity, R.id.no_faces_found_text_view));
         play(activity, 2100);
         assertEquals(1, app.getSharedPreferences("RATE_APP", 0).getInt("triesCount", 0));
 
         EvaluationActivity again = scored(withMargin(photo()));
-        assertEquals(2, SharedState.preferences.singleScoreCount());
+        assertEquals(2, SharedState.scoreStore.singleScoreCount());
         play(again, 1300);
-        boolean best = SharedState.preferences.getSingleScore(0) == label(again, R.id.detect_faces_score_label_0).getScoreObject();
+        boolean best = SharedState.scoreStore.getSingleScore(0) == label(again, R.id.detect_faces_score_label_0).getScoreObject();
         assertEquals(best ? app.getString(R.string.best_single_score) : null, ShadowToast.getTextOfLatestToast());
     }
 
@@ -111,14 +111,14 @@ public class EvaluationActivityTest extends AppTest {
         Annotation first = label(activity, R.id.detect_faces_score_label_0).getScoreObject();
         Annotation second = label(activity, R.id.detect_faces_score_label_lb).getScoreObject();
         assertTrue(first instanceof Stroke && second instanceof Stroke && first != second);
-        assertEquals(2, SharedState.preferences.singleScoreCount());
+        assertEquals(2, SharedState.scoreStore.singleScoreCount());
 
         activity.findViewById(R.id.switch_button).performClick();
         play(activity, 1000);
         Annotation couple = label(activity, R.id.detect_faces_score_label_0).getScoreObject();
         assertTrue(couple instanceof ItemPair);
         assertEquals(10f - Math.abs(first.getScore() - second.getScore()), couple.getScore(), 1e-4);
-        assertEquals(1, SharedState.preferences.coupleScoreCount());
+        assertEquals(1, SharedState.scoreStore.coupleScoreCount());
         assertEquals(app.getString(R.string.best_couple_score), ShadowToast.getTextOfLatestToast());
         assertEquals(((ItemPair) couple).isPerfectMatch(), shown(activity, R.id.perfect_match_text_view));
 
@@ -126,14 +126,14 @@ public class EvaluationActivityTest extends AppTest {
         play(activity, 1000);
         activity.findViewById(R.id.switch_button).performClick();
         play(activity, 1000);
-        assertEquals(1, SharedState.preferences.coupleScoreCount());
+        assertEquals(1, SharedState.scoreStore.coupleScoreCount());
     }
 
     @Test
     public void coupleWithoutPremiumIsCutToOneFaceWithTheCoupleNotice() throws InterruptedException {
         EvaluationActivity activity = scored(twoFaces());
         assertFalse(shown(activity, R.id.detect_faces_score_label_lb));
-        assertEquals(1, SharedState.preferences.singleScoreCount());
+        assertEquals(1, SharedState.scoreStore.singleScoreCount());
         play(activity, 2100);
         assertTrue(dialogMessage().startsWith(app.getString(R.string.couple_analysis_not_available)));
     }
@@ -235,7 +235,7 @@ public class EvaluationActivityTest extends AppTest {
         assertFalse(label.getZoomedIn());
         assertFalse(activity.isFinishing());
 
-        SharedState.selectedIndex = 0;
+        SharedState.shownScoreList = 0;
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         Intent records = started(activity, ScoresActivity.class);

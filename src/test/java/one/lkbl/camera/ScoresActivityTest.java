@@ -31,10 +31,10 @@ public class ScoresActivityTest extends AppTest {
 
     @Test
     public void singleRecordsAreListedTintedOpenedAndSwipedAway() throws InterruptedException {
-        SharedState.preferences = new FaceScoreStore(app.getSharedPreferences("records", 0), app.getFilesDir());
-        SharedState.preferences.insertSingle(face(6f, 2f), photo(), "a");
-        SharedState.preferences.insertSingle(face(9f, 8f), photo(), "b");
-        SharedState.preferences.insertSingle(face(7f, 5f), photo(), "c");
+        SharedState.scoreStore = new FaceScoreStore(app.getSharedPreferences("records", 0), app.getFilesDir());
+        SharedState.scoreStore.insertSingle(face(6f, 2f), photo(), "a");
+        SharedState.scoreStore.insertSingle(face(9f, 8f), photo(), "b");
+        SharedState.scoreStore.insertSingle(face(7f, 5f), photo(), "c");
         ScoresActivity activity = openFromDrawer(R.id.single_scores_button);
         ListView list = activity.findViewById(R.id.list_view);
         assertEquals(app.getString(R.string.best_single_scores), ((TextView) activity.findViewById(R.id.scores_header)).getText());
@@ -50,12 +50,12 @@ public class ScoresActivityTest extends AppTest {
         playUntil(activity, () -> SharedState.sourceImage != null);
         play(activity, 100);
         assertNotNull(started(activity, EvaluationActivity.class));
-        Stroke opened = SharedState.items[0];
+        Stroke opened = SharedState.faces[0];
         assertEquals(7f, opened.getScore(), 0);
         EvaluationActivity evaluation = Robolectric.buildActivity(EvaluationActivity.class, new Intent()).setup().get();
         play(evaluation, 1000);
         assertSame(opened, label(evaluation, R.id.detect_faces_score_label_0).getScoreObject());
-        assertEquals(3, SharedState.preferences.singleScoreCount());
+        assertEquals(3, SharedState.scoreStore.singleScoreCount());
 
         File image = new File(opened.getImagePath());
         assertTrue(image.exists());
@@ -64,24 +64,24 @@ public class ScoresActivityTest extends AppTest {
         touch(row, MotionEvent.ACTION_MOVE, 60, 10);
         touch(row, MotionEvent.ACTION_MOVE, row.getWidth(), 10);
         touch(row, MotionEvent.ACTION_UP, row.getWidth(), 10);
-        assertEquals(2, SharedState.preferences.singleScoreCount());
+        assertEquals(2, SharedState.scoreStore.singleScoreCount());
         assertFalse(image.exists());
         assertFalse(app.getSharedPreferences("records", 0).contains(opened.getName() + ".score"));
         play(activity, 300);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals(6f, SharedState.preferences.getSingleScore(1).getScore(), 0);
+        assertEquals(6f, SharedState.scoreStore.getSingleScore(1).getScore(), 0);
         assertTrue(list.getChildAt(1).getTop() < top);
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-        assertEquals(-1, SharedState.selectedIndex);
+        assertEquals(-1, SharedState.shownScoreList);
     }
 
     @Test
     public void coupleRecordOpensTheStoredCoupleWithoutDetecting() throws InterruptedException {
-        SharedState.preferences = new FaceScoreStore(app.getSharedPreferences("records", 0), app.getFilesDir());
+        SharedState.scoreStore = new FaceScoreStore(app.getSharedPreferences("records", 0), app.getFilesDir());
         ItemPair stored = new ItemPair(face(8f, 2f), face(7.5f, 7f));
-        SharedState.preferences.insertCouple(stored, twoFaces(), "pair");
+        SharedState.scoreStore.insertCouple(stored, twoFaces(), "pair");
         ScoresActivity activity = openFromDrawer(R.id.couple_scores_button);
         ListView list = activity.findViewById(R.id.list_view);
         TextView row = (TextView) list.getChildAt(0);
@@ -91,7 +91,7 @@ public class ScoresActivityTest extends AppTest {
         touch(row, MotionEvent.ACTION_DOWN, 10, 10);
         touch(row, MotionEvent.ACTION_UP, 10, 10);
         playUntil(activity, () -> SharedState.sourceImage != null);
-        assertSame(stored, SharedState.bestPair);
+        assertSame(stored, SharedState.couple);
         EvaluationActivity evaluation = Robolectric.buildActivity(EvaluationActivity.class, new Intent()).setup().get();
         play(evaluation, 1500);
         assertSame(stored, label(evaluation, R.id.detect_faces_score_label_0).getScoreObject());
