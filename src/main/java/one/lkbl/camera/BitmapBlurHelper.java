@@ -2,7 +2,10 @@ package one.lkbl.camera;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v8.renderscript.Allocation;
+import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RenderScript;
+import android.support.v8.renderscript.ScriptIntrinsicBlur;
 
 public class BitmapBlurHelper {
     /**
@@ -21,9 +24,9 @@ public class BitmapBlurHelper {
 
         final RenderScript rs = RenderScript.create(context);
         // U8_4 expects four bytes per pixel, as in ARGB_8888 bitmaps.
-        final android.support.v8.renderscript.ScriptIntrinsicBlur theIntrinsic = android.support.v8.renderscript.ScriptIntrinsicBlur.create(rs, android.support.v8.renderscript.Element.U8_4(rs));
-        android.support.v8.renderscript.Allocation tmpIn = android.support.v8.renderscript.Allocation.createFromBitmap(rs, image);
-        android.support.v8.renderscript.Allocation tmpOut = android.support.v8.renderscript.Allocation.createFromBitmap(rs, outputBitmap);
+        final ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+        Allocation tmpIn = Allocation.createFromBitmap(rs, image);
+        Allocation tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
         // ScriptIntrinsicBlur accepts radii greater than 0 and up to 25.
         theIntrinsic.setRadius(radius);
         theIntrinsic.setInput(tmpIn);

@@ -26,10 +26,10 @@ public class ButtonCompatVector extends android.support.v7.widget.AppCompatButto
     void applyCompoundDrawable(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ButtonCompatVector);
-            int topResId = styledAttributes.getResourceId(0, -1);
+            int leftResId = styledAttributes.getResourceId(R.styleable.ButtonCompatVector_leftDrawableCompat, -1);
             // The first slot is the left one, so the drawable sits left of the text and the other
             // three sides are cleared.
-            setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getContext(), topResId), null, null, null);
+            setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getContext(), leftResId), null, null, null);
             styledAttributes.recycle();
         }
     }

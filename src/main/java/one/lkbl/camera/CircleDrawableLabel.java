@@ -31,18 +31,18 @@ public class CircleDrawableLabel extends CircleLabel {
         for (int i = 0; i < a.getIndexCount(); i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 3:
+                case R.styleable.CircleDrawableLabel_iconScale:
                     this.scale = a.getFloat(attr, 1.0F);
                     break;
-                case 2:
+                case R.styleable.CircleDrawableLabel_iconColor:
                     // Without the attribute, color stays -1, which is opaque white as an ARGB int.
                     this.color = a.getColor(attr, this.color);
                     break;
-                case 1:
+                case R.styleable.CircleDrawableLabel_iconSrc:
                     int iconResId = a.getResourceId(attr, 0);
                     this.icon = ContextCompat.getDrawable(getContext(), iconResId);
                     break;
-                case 0:
+                case R.styleable.CircleDrawableLabel_iconShadow:
                     this.useShadow = a.getBoolean(attr, true);
                     break;
             }
@@ -62,10 +62,7 @@ public class CircleDrawableLabel extends CircleLabel {
         }
         // This is a square inscribed in a circle of the scaled radius: radius 100 and scale 1 give
         // 200 / 1.414 = 141 px.
-        double d = this.scale * 2.0F * this.radius;
-        double d2 = Math.sqrt(2.0D);
-        Double.isNaN(d);
-        int iconPx = (int) Math.round(d / d2);
+        int iconPx = (int) Math.round(this.scale * 2.0F * this.radius / Math.sqrt(2.0D));
         // Padding is taken from the width and used on both axes.
         int pad = (getWidth() - iconPx) / 2;
         if (this.useShadow) {

@@ -163,27 +163,26 @@ public class CircleLabel extends View {
     }
 
     private void applyAttributes(TypedArray arr) {
-        // The case numbers are positions in the CircleLabel styleable array. Only attributes
-        // actually set are visited, so the getter defaults rarely apply.
+        // Only attributes actually set are visited, so the getter defaults rarely apply.
         for (int i=0; i<arr.getIndexCount(); i++) {
             int attr = arr.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.CircleLabel_circleColor:
                     circleColor = arr.getColor(attr, 0);
                     break;
-                case 1:
+                case R.styleable.CircleLabel_touchFeedback:
                     touchEnabled = arr.getBoolean(attr, false);
                     break;
-                case 2:
+                case R.styleable.CircleLabel_quickRelease:
                     quickRelease = arr.getBoolean(attr, false);
                     break;
-                case 3:
+                case R.styleable.CircleLabel_circleOffsetX:
                     circleOffset.x = arr.getFloat(attr, 0);
                     break;
-                case 4:
+                case R.styleable.CircleLabel_circleOffsetY:
                     circleOffset.y = arr.getFloat(attr, 0);
                     break;
-                case 5:
+                case R.styleable.CircleLabel_pressScale:
                     pressScale = arr.getFloat(attr, pressScale);
                     break;
                 default:
@@ -314,9 +313,8 @@ public class CircleLabel extends View {
         int hMode = MeasureSpec.getMode(heightMeasureSpec),
                 wMode = MeasureSpec.getMode(widthMeasureSpec);
 
-        // Mode 0 is UNSPECIFIED. With no limit on one side the larger side is used, otherwise the
-        // smaller one.
-        if (hMode == 0 || wMode == 0)
+        // With no limit on one side the larger side is used, otherwise the smaller one.
+        if (hMode == MeasureSpec.UNSPECIFIED || wMode == MeasureSpec.UNSPECIFIED)
             size = Math.max(h, w);
         else
             size = Math.min(h, w);

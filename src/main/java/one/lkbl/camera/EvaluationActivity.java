@@ -26,6 +26,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 import android.util.SparseArray;
@@ -1053,9 +1054,7 @@ public class EvaluationActivity extends PhotoActivity
 
 	public int storeCoupleScore(ItemPair couple, Bitmap image, String bitmapHash)
 	{
-		int rank = SharedState.scoreStore.insertCouple(couple, image, bitmapHash);
-
-		return rank;
+		return SharedState.scoreStore.insertCouple(couple, image, bitmapHash);
 	}
 
 	public int storeFaceScore(Stroke face, Bitmap image, String bitmapHash)
@@ -1149,7 +1148,7 @@ public class EvaluationActivity extends PhotoActivity
 		// Starts at Integer.MAX_VALUE so the first rank always replaces it. storeFaceScore
 		// returns only 0 or -1, so best ends at 0 only when every face ranked 0. With no scores it
 		// stays at the maximum and no best-score toast is shown.
-		int best = 2147483647;
+		int best = Integer.MAX_VALUE;
 		boolean topScore = false;
 
 		for (int i = 0; i < realScores.length; ++i)
@@ -1247,7 +1246,7 @@ public class EvaluationActivity extends PhotoActivity
 					}
 				}
 			}
-		}, (long)(realScores.length > 1 ? 2500 : 2000));
+		}, realScores.length > 1 ? 2500 : 2000);
 	}
 
 	public float getBlurIntensity()
@@ -1381,9 +1380,9 @@ public class EvaluationActivity extends PhotoActivity
 	{
 		// The drawerLayout check comes first, then un-zooming a label, and only then leaving the
 		// screen.
-		if (drawerLayout.isDrawerOpen(8388611))
+		if (drawerLayout.isDrawerOpen(GravityCompat.START))
 		{
-			drawerLayout.closeDrawer(8388611);
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 		else
 		{
@@ -1618,25 +1617,25 @@ public class EvaluationActivity extends PhotoActivity
 				// android.media.FaceDetector accepts only RGB_565 bitmaps of even width, hence the
 				// copy. It is asked for at most two faces.
 				FaceDetector fd = new FaceDetector(rgb565.getWidth(), rgb565.getHeight(), 2);
-				FaceDetector.Face[] faces = new FaceDetector.Face[2];
-				int num = fd.findFaces(rgb565, faces);
+				FaceDetector.Face[] found = new FaceDetector.Face[2];
+				int num = fd.findFaces(rgb565, found);
 
 				for (int i = 0; i < num; ++i)
 				{
 					PointF mid = new PointF(0.0F, 0.0F);
 
-					faces[i].getMidPoint(mid);
+					found[i].getMidPoint(mid);
 
 					// Each stroke uses two points half the eye distance either side of the
 					// midpoint, with a square box four eye distances wide centred on it. Eyes 50 px
 					// apart give points 25 px from the midpoint and a 200×200 box.
-					float dist = faces[i].eyesDistance() / 2.0F;
+					float dist = found[i].eyesDistance() / 2.0F;
 					PointF corner = new PointF(mid.x - 4.0F * dist, mid.y - 4.0F * dist);
 					Vertex[] vertices = new Vertex[] {
-							new Vertex(new PointF(mid.x - dist, mid.y), 10), new Vertex(new PointF(mid.x + dist, mid.y), 4)
+							new Vertex(new PointF(mid.x - dist, mid.y), Landmark.RIGHT_EYE), new Vertex(new PointF(mid.x + dist, mid.y), Landmark.LEFT_EYE)
 					};
 
-					Stroke face = new Stroke(vertices, 4.0F * faces[i].eyesDistance(), 4.0F * faces[i].eyesDistance(), corner, mode == Mode.FULL);
+					Stroke face = new Stroke(vertices, 4.0F * found[i].eyesDistance(), 4.0F * found[i].eyesDistance(), corner, mode == Mode.FULL);
 
 					detected.add(face);
 				}
@@ -1651,11 +1650,11 @@ public class EvaluationActivity extends PhotoActivity
 				Frame frame = new Frame.Builder()
 						.setBitmap(sourceBitmap)
 						.build();
-				SparseArray<Face> faces = SharedState.faceDetector.detect(frame);
+				SparseArray<Face> detections = SharedState.faceDetector.detect(frame);
 
-				for (int i = 0; i < faces.size(); ++i)
+				for (int i = 0; i < detections.size(); ++i)
 				{
-					Face nextFace = faces.valueAt(i);
+					Face nextFace = detections.valueAt(i);
 
 					Vertex[] vertices = new Vertex[nextFace.getLandmarks().size()];
 
@@ -1692,9 +1691,8 @@ public class EvaluationActivity extends PhotoActivity
 				cnt = 1;
 			}
 
-			// The locals named faces above are declared inside their branches, so this assigns the
-			// activity's field. It holds at most maxFaces strokes, taken from the front of the
-			// sorted list.
+			// The activity's faces hold at most maxFaces strokes, taken from the front of the sorted
+			// list.
 			faces = detected.subList(0, cnt).toArray(new Stroke[cnt]);
 
 			return true;

@@ -6,6 +6,8 @@ import android.graphics.PointF;
 import android.os.AsyncTask;
 import android.util.Pair;
 
+import com.google.android.gms.vision.face.Landmark;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +69,7 @@ public class FaceScoreStore {
         String bitmapHash = this.prefs.getString(prefix + ".bitmapHash", "");
         String linkId = this.prefs.getString(prefix + ".linkId", null);
         boolean fullBody = this.prefs.getBoolean(prefix + ".isFromFullPicture", false);
-        return new Stroke(new Vertex[]{new Vertex(new PointF(rex, rey), 10), new Vertex(new PointF(lex, ley), 4)}, width, height, new PointF(posx, posy), score, genderScore, prefix, timeStamp, bitmapPath, linkId, bitmapHash, fullBody);
+        return new Stroke(new Vertex[]{new Vertex(new PointF(rex, rey), Landmark.RIGHT_EYE), new Vertex(new PointF(lex, ley), Landmark.LEFT_EYE)}, width, height, new PointF(posx, posy), score, genderScore, prefix, timeStamp, bitmapPath, linkId, bitmapHash, fullBody);
     }
 
     /**

@@ -183,7 +183,7 @@ public class PhotoActivity extends AppCompatActivity {
         }
 
         // BitmapLoader treats this null as a failed load.
-        return bitmap = null;
+        return null;
     }
 
     /**
@@ -546,7 +546,7 @@ public class PhotoActivity extends AppCompatActivity {
         super.onStart();
 
         // Syncs the arrow with whether the mode rows are collapsed.
-        modeRadio.setChecked((faceModeView.getVisibility() == View.GONE) ? true : false);
+        modeRadio.setChecked(faceModeView.getVisibility() == View.GONE);
     }
 
     /**

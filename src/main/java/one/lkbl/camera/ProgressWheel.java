@@ -96,16 +96,14 @@ public class ProgressWheel extends View {
     }
 
     private void loadAttributes(TypedArray a) {
-        // Indices are positions in the styleable array passed in, so reordering that array changes
-        // which colour each case reads.
         for (int i = 0; i < a.getIndexCount(); i++) {
             int index = a.getIndex(i);
 
             switch (index) {
-                case 0:
+                case R.styleable.ProgressWheel_wheelColor:
                     barColor = a.getColor(index, 0);
                     break;
-                case 1:
+                case R.styleable.ProgressWheel_wheelSecondaryColor:
                     secondaryBarColor = a.getColor(index, 0);
                     break;
                 default:

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -34,43 +35,41 @@ public class ScoreImageRenderer {
     public static Bitmap renderScoreImage(Context context, Bitmap sourceImage, Stroke[] scores, ItemPair itemPair, boolean separateScores) {
         float side;
         float ratio;
-        Stroke[] strokeArr = scores;
-        boolean fullPicture = !scores[0].isFullBody();
-        Bitmap original = sourceImage;
-        float size = (float) Math.sqrt((double) ((original.getWidth() * original.getWidth()) + (original.getHeight() * original.getHeight())));
+        boolean drawMasks = !scores[0].isFullBody();
+        float size = (float) Math.sqrt(sourceImage.getWidth() * sourceImage.getWidth() + sourceImage.getHeight() * sourceImage.getHeight());
         Bitmap outputBitmap = null;
         // The image diagonal is clamped to the range 640..1280
         if (size > 1280.0f) {
             side = 1280;
             ratio = 1280.0f / size;
-            outputBitmap = Bitmap.createScaledBitmap(original, Math.round(((float) original.getWidth()) * ratio), Math.round(((float) original.getHeight()) * ratio), true);
+            outputBitmap = Bitmap.createScaledBitmap(sourceImage, Math.round(sourceImage.getWidth() * ratio), Math.round(sourceImage.getHeight() * ratio), true);
         } else if (size < 640.0f) {
             side = 640;
             ratio = 640.0f / size;
-            outputBitmap = Bitmap.createScaledBitmap(original, Math.round(((float) original.getWidth()) * ratio), Math.round(((float) original.getHeight()) * ratio), true);
+            outputBitmap = Bitmap.createScaledBitmap(sourceImage, Math.round(sourceImage.getWidth() * ratio), Math.round(sourceImage.getHeight() * ratio), true);
         } else {
             side = size;
             ratio = 1.0f;
             // Copied, so the caller's bitmap is never drawn on when no scaling is needed.
-            outputBitmap = original.copy(Bitmap.Config.ARGB_8888, true);
+            outputBitmap = sourceImage.copy(Bitmap.Config.ARGB_8888, true);
         }
-        if (fullPicture) {
+        if (drawMasks) {
             // The scale ratio is passed here, not the side, because drawFaceMasks multiplies face
             // positions and radii by it.
-            drawFaceMasks(context, outputBitmap, strokeArr, ratio);
+            drawFaceMasks(context, outputBitmap, scores, ratio);
         }
-        drawScoreLabels(context, outputBitmap, (float) side, strokeArr, itemPair, separateScores);
+        drawScoreLabels(context, outputBitmap, side, scores, itemPair, separateScores);
         if (itemPair != null && itemPair.isPerfectMatch()) {
-            drawPerfectMatchText(context, outputBitmap, (float) side);
+            drawPerfectMatchText(context, outputBitmap, side);
         }
-        drawWatermark(context, outputBitmap, (float) side);
+        drawWatermark(context, outputBitmap, side);
         return outputBitmap;
     }
 
     public static Bitmap captureView(View v, int size) {
         // Measures exactly size by size and lays out at the origin, so the captured bitmap is
         // square.
-        v.measure(View.MeasureSpec.makeMeasureSpec(size, 1073741824), View.MeasureSpec.makeMeasureSpec(size, 1073741824));
+        v.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(bitmap));
@@ -108,7 +107,7 @@ public class ScoreImageRenderer {
      * location 0 is bottom right, 1 is bottom left, and any other value is top right. The label is
      * 15% of the side, 192 px at 1280.
      */
-    private static void drawScoreLabel(Context context, Bitmap canvas, float minSize, Annotation score, int location) {
+    private static void drawScoreLabel(Context context, Bitmap image, float minSize, Annotation score, int location) {
         int color;
         ScoreLabel label = new ScoreLabel(context, null);
         label.setDisplaySize(minSize);
@@ -137,42 +136,42 @@ public class ScoreImageRenderer {
             label.setTextOffset(new PointF(0.0f, 0.05f));
         }
         Bitmap scoreView = captureView(label, Math.round(0.15f * minSize));
-        Canvas canvasDrawer = new Canvas(canvas);
+        Canvas canvasDrawer = new Canvas(image);
         int left = 0;
         int top = 0;
         if (location == 0) {
-            left = canvas.getWidth() - scoreView.getWidth();
-            top = canvas.getHeight() - scoreView.getHeight();
+            left = image.getWidth() - scoreView.getWidth();
+            top = image.getHeight() - scoreView.getHeight();
         } else if (location == 1) {
-            top = canvas.getHeight() - scoreView.getHeight();
+            top = image.getHeight() - scoreView.getHeight();
         } else {
-            left = canvas.getWidth() - scoreView.getWidth();
+            left = image.getWidth() - scoreView.getWidth();
         }
-        canvasDrawer.drawBitmap(scoreView, (float) left, (float) top, new Paint(1));
+        canvasDrawer.drawBitmap(scoreView, left, top, new Paint(Paint.ANTI_ALIAS_FLAG));
     }
 
     /**
      * With a couple and separate scores, each face gets a label, so strokes needs two entries. A
      * couple alone gets one label, and with no couple only the first face is labelled.
      */
-    private static void drawScoreLabels(Context context, Bitmap canvas, float minSize, Stroke[] strokes, ItemPair innerScores, boolean moreThanOne) {
-        if (innerScores != null) {
-            if (moreThanOne) {
+    private static void drawScoreLabels(Context context, Bitmap image, float minSize, Stroke[] strokes, ItemPair couple, boolean separateScores) {
+        if (couple != null) {
+            if (separateScores) {
                 // Faces further apart vertically than horizontally get the second label at the top instead of the bottom left
-                boolean distX = Math.abs(strokes[0].getCenter().x - strokes[1].getCenter().x) < Math.abs(strokes[0].getCenter().y - strokes[1].getCenter().y);
+                boolean verticalSplit = Math.abs(strokes[0].getCenter().x - strokes[1].getCenter().x) < Math.abs(strokes[0].getCenter().y - strokes[1].getCenter().y);
                 // The face with the larger coordinate on the wider-spread axis gets the
                 // bottom-right label.
-                boolean lowest = distX ? strokes[0].getCenter().y > strokes[1].getCenter().y : strokes[0].getCenter().x > strokes[1].getCenter().x;
+                boolean lowest = verticalSplit ? strokes[0].getCenter().y > strokes[1].getCenter().y : strokes[0].getCenter().x > strokes[1].getCenter().x;
                 int first = lowest ? 0 : 1;
                 int second = first ^ 1;
-                drawScoreLabel(context, canvas, minSize, strokes[first], 0);
-                drawScoreLabel(context, canvas, minSize, strokes[second], distX ? 2 : 1);
+                drawScoreLabel(context, image, minSize, strokes[first], 0);
+                drawScoreLabel(context, image, minSize, strokes[second], verticalSplit ? 2 : 1);
                 return;
             }
-            drawScoreLabel(context, canvas, minSize, innerScores, 0);
+            drawScoreLabel(context, image, minSize, couple, 0);
             return;
         }
-        drawScoreLabel(context, canvas, minSize, strokes[0], 0);
+        drawScoreLabel(context, image, minSize, strokes[0], 0);
     }
 
     /**
@@ -180,30 +179,28 @@ public class ScoreImageRenderer {
      * result over the original, so only the faces stay sharp. With a ratio of 0.5 and a face size
      * of 200, the hole radius is 80 and the edge blur 8.
      */
-    private static void drawFaceMasks(Context context, Bitmap canvas, Stroke[] strokes, float minSize) {
+    private static void drawFaceMasks(Context context, Bitmap image, Stroke[] strokes, float ratio) {
         int tintColor = SharedState.rgbColor(0.8f, 0.8f, 0.8f);
-        Bitmap blurred = BitmapBlurHelper.blur(context, canvas, 6.0f, 1.0f);
+        Bitmap blurred = BitmapBlurHelper.blur(context, image, 6.0f, 1.0f);
         Canvas canvasDrawer = new Canvas(blurred);
         Paint tintPaint = new Paint();
         tintPaint.setColorFilter(new LightingColorFilter(tintColor, 0));
-        Bitmap bitmap = blurred;
-        canvasDrawer.drawBitmap(bitmap, 0.0f, 0.0f, tintPaint);
-        Bitmap mask = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), canvas.getConfig());
+        canvasDrawer.drawBitmap(blurred, 0.0f, 0.0f, tintPaint);
+        Bitmap mask = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image.getConfig());
         Canvas box = new Canvas(mask);
-        box.drawBitmap(bitmap, 0.0f, 0.0f, new Paint());
+        box.drawBitmap(blurred, 0.0f, 0.0f, new Paint());
         // Punch soft-edged holes into the blurred layer around each face
         Paint maskHole = new Paint();
         maskHole.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        maskHole.setColor(-1);
+        maskHole.setColor(Color.WHITE);
         maskHole.setAntiAlias(true);
         for (Stroke str : strokes) {
-            PointF dir = PointMath.scalePoint(str.getCenter(), minSize);
-            float fuzz = minSize * 0.8f * Math.max(str.getWidth(), str.getHeight());
+            PointF center = PointMath.scalePoint(str.getCenter(), ratio);
+            float fuzz = ratio * 0.8f * Math.max(str.getWidth(), str.getHeight());
             maskHole.setMaskFilter(new BlurMaskFilter(0.1f * fuzz, BlurMaskFilter.Blur.NORMAL));
-            box.drawCircle(dir.x, dir.y, fuzz, maskHole);
+            box.drawCircle(center.x, center.y, fuzz, maskHole);
         }
-        // The flag 2 is FILTER_BITMAP_FLAG.
-        new Canvas(canvas).drawBitmap(mask, 0.0f, 0.0f, new Paint(2));
+        new Canvas(image).drawBitmap(mask, 0.0f, 0.0f, new Paint(Paint.FILTER_BITMAP_FLAG));
     }
 
     /**
@@ -254,16 +251,16 @@ public class ScoreImageRenderer {
      * The text is 4% of the side, 51.2 px at 1280. It is centred horizontally with its baseline
      * 1.5 text heights from the top.
      */
-    private static void drawPerfectMatchText(Context context, Bitmap canvas, float minSize) {
+    private static void drawPerfectMatchText(Context context, Bitmap image, float minSize) {
         float size = minSize * 0.04f;
-        Paint paint = new Paint(1);
-        paint.setColor(-1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(size);
-        paint.setShadowLayer(size / 6.0f, 0.0f, 0.0f, -16777216);
+        paint.setShadowLayer(size / 6.0f, 0.0f, 0.0f, Color.BLACK);
         paint.setTypeface(Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf"));
         Rect bounds = new Rect();
         String text = context.getResources().getText(R.string.perfect_match).toString();
         paint.getTextBounds(text, 0, text.length(), bounds);
-        new Canvas(canvas).drawText(text, (float) ((canvas.getWidth() - bounds.width()) / 2), size * 1.5f, paint);
+        new Canvas(image).drawText(text, (image.getWidth() - bounds.width()) / 2, size * 1.5f, paint);
     }
 }

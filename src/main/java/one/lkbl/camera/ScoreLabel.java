@@ -72,19 +72,17 @@ public class ScoreLabel extends CircleDrawableLabel {
         for (int i = 0; i < a.getIndexCount(); i++) {
             int index = a.getIndex(i);
 
-            // Indices are positions in the styleable array passed in; reordering it changes which
-            // field each case sets.
             switch (index) {
-                case 0:
+                case R.styleable.ScoreLabel_integerSizeRatio:
                     integerSizeRatio = a.getFloat(index, 0);
                     break;
-                case 1:
+                case R.styleable.ScoreLabel_decimalSizeRatio:
                     decimalSizeRatio = a.getFloat(index, 0);
                     break;
-                case 2:
+                case R.styleable.ScoreLabel_textOffsetX:
                     textOffset.x = a.getFloat(index, 0);
                     break;
-                case 3:
+                case R.styleable.ScoreLabel_textOffsetY:
                     textOffset.y = a.getFloat(index, 0);
                     break;
                 default:

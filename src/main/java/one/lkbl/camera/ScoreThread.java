@@ -51,7 +51,7 @@ class ScoreThread extends Thread {
         // as startPoints.
         final float scores[] = new float[startPoints.length];
         final float weights[] = new float[startPoints.length];
-        String hash = computeHash(bitmap);
+        final String hash = computeHash(bitmap);
 
         EmScore score;
         for (int i=0; i<startPoints.length; i++) {
@@ -61,20 +61,17 @@ class ScoreThread extends Thread {
                 score = b(bitmap);
             else
                 score = a(bitmap, startPoints[i].x, startPoints[i].y, endPoints[i].x, endPoints[i].y);
-            float s = score.getScore(),
-                    w = score.getWeight();
-            scores[i] = s;
-            weights[i] = w;
+            scores[i] = score.getScore();
+            weights[i] = score.getWeight();
         }
 
         if (activity != null) {
-            final String finalHash = hash;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Detached since posting, the results are dropped as well.
                     if (activity != null) {
-                        activity.onFacesEvaluated(scores, weights, finalHash);
+                        activity.onFacesEvaluated(scores, weights, hash);
                         // Cleared only after delivery. If activity is null, scoreTask stays set.
                         SharedState.scoreTask = null;
                     }

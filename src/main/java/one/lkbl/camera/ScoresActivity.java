@@ -342,7 +342,7 @@ public class ScoresActivity extends PhotoActivity {
             }
         }
         // A fresh adapter on each rebuild; its row count is what the skip check above compares.
-        adapter = new ScoreListAdapter(this, one.lkbl.camera.R.layout.score_list_item, values, touchListener);
+        adapter = new ScoreListAdapter(this, R.layout.score_list_item, values, touchListener);
         listView.setAdapter(adapter);
     }
 
@@ -359,16 +359,16 @@ public class ScoresActivity extends PhotoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(one.lkbl.camera.R.layout.menu_drawer);
-        ViewStub stub = (ViewStub)findViewById(one.lkbl.camera.R.id.layout_stub);
-        stub.setLayoutResource(one.lkbl.camera.R.layout.score_activity);
+        setContentView(R.layout.menu_drawer);
+        ViewStub stub = (ViewStub)findViewById(R.id.layout_stub);
+        stub.setLayoutResource(R.layout.score_activity);
         stub.inflate();
         initViews();
-        listView = (ListView)findViewById(one.lkbl.camera.R.id.list_view);
-        header = (TextView)findViewById(one.lkbl.camera.R.id.scores_header);
+        listView = (ListView)findViewById(R.id.list_view);
+        header = (TextView)findViewById(R.id.scores_header);
 
-        scrollDownButton = (ImageButton)findViewById(one.lkbl.camera.R.id.scroll_down);
-        scrollUpButton = (ImageButton)findViewById(one.lkbl.camera.R.id.scroll_up);
+        scrollDownButton = (ImageButton)findViewById(R.id.scroll_down);
+        scrollUpButton = (ImageButton)findViewById(R.id.scroll_up);
         scrollDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -382,8 +382,8 @@ public class ScoresActivity extends PhotoActivity {
                 listView.smoothScrollToPosition(0);
             }
         });
-        singleScoresTitle = getResources().getText(one.lkbl.camera.R.string.best_single_scores).toString();
-        coupleScoresTitle = getResources().getText(one.lkbl.camera.R.string.best_couple_scores).toString();
+        singleScoresTitle = getResources().getText(R.string.best_single_scores).toString();
+        coupleScoresTitle = getResources().getText(R.string.best_couple_scores).toString();
 
         // The saved mode may be -1. onResume then shows whatever mode the intent asks for.
         if(savedInstanceState != null) {

@@ -2,6 +2,8 @@ package one.lkbl.camera;
 
 import android.graphics.PointF;
 
+import com.google.android.gms.vision.face.Landmark;
+
 /**
  * Strokes order by width ascending.
  */
@@ -14,8 +16,8 @@ public class Stroke extends Annotation implements Comparable {
     private float genderScore = 0;
     private boolean fullBody = false;
 
-    private int startIndex = 10, endIndex = 4;
-    private int altStartIndex = 11, altEndIndex = 5;
+    private int startIndex = Landmark.RIGHT_EYE, endIndex = Landmark.LEFT_EYE;
+    private int altStartIndex = Landmark.RIGHT_MOUTH, altEndIndex = Landmark.LEFT_MOUTH;
 
     public Stroke(Stroke stroke) {
         this(stroke.getVertices(), stroke.getWidth(), stroke.getHeight(), stroke.getAnchor(), stroke.getScore(), stroke.getGenderScore(), stroke.getName(), stroke.getTimestamp(), stroke.getImagePath(), stroke.getName(), "", false);
@@ -70,16 +72,16 @@ public class Stroke extends Annotation implements Comparable {
         this.vertices = vertices;
 
         // Swap the index sets when the start point lies to the right of the end point
-        startIndex = 10;
-        endIndex = 4;
-        altStartIndex = 11;
-        altEndIndex = 5;
+        startIndex = Landmark.RIGHT_EYE;
+        endIndex = Landmark.LEFT_EYE;
+        altStartIndex = Landmark.RIGHT_MOUTH;
+        altEndIndex = Landmark.LEFT_MOUTH;
         // If either kind is missing, the defaults stay.
         if (getStartPoint() != null && getEndPoint() != null && getStartPoint().x > getEndPoint().x) {
-            startIndex = 4;
-            endIndex = 10;
-            altStartIndex = 5;
-            altEndIndex = 11;
+            startIndex = Landmark.LEFT_EYE;
+            endIndex = Landmark.RIGHT_EYE;
+            altStartIndex = Landmark.LEFT_MOUTH;
+            altEndIndex = Landmark.RIGHT_MOUTH;
         }
     }
 

@@ -10,11 +10,11 @@ public final class e implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Any field missing from the parcel stays 0 in the result.
-        int secondInt = 0;
-        int thirdInt = 0;
-        int fourthInt = 0;
-        int firstInt = 0;
-        long longValue = 0;
+        int field3 = 0;
+        int field4 = 0;
+        int field6 = 0;
+        int field2 = 0;
+        long field5 = 0;
         int byteOffset = SafeParcelReader.validateObjectHeader(parcel);
         // Each pass consumes one field chosen by its header; reading stops once the position
         // reaches byteOffset.
@@ -22,19 +22,19 @@ public final class e implements Parcelable.Creator {
             int header = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    firstInt = SafeParcelReader.readInt(parcel, header);
+                    field2 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    secondInt = SafeParcelReader.readInt(parcel, header);
+                    field3 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 4:
-                    thirdInt = SafeParcelReader.readInt(parcel, header);
+                    field4 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 5:
-                    longValue = SafeParcelReader.readLong(parcel, header);
+                    field5 = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 6:
-                    fourthInt = SafeParcelReader.readInt(parcel, header);
+                    field6 = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);
@@ -42,9 +42,7 @@ public final class e implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, byteOffset);
-        // Arguments follow field numbers 2, 3, 4, 5, 6, not the variable names: firstInt is field
-        // 2 and fourthInt is field 6.
-        return new d(firstInt, secondInt, thirdInt, longValue, fourthInt);
+        return new d(field2, field3, field4, field5, field6);
     }
 
     @Override
