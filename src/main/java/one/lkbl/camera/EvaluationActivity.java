@@ -99,7 +99,7 @@ public class EvaluationActivity extends PhotoActivity
 	private float shadeIntensity = 0.0F;
 	private float faceAnimationProgress = 0.0F;
 	private float imageScale = 1.0F;
-	private boolean coupleWarningShown = false;
+	private boolean coupleWarningPending = false;
 	private boolean coupleSeparated = true;
 	private boolean detecting = false;
 	private boolean coupleSaved = false;
@@ -1235,10 +1235,10 @@ public class EvaluationActivity extends PhotoActivity
 			{
 				if (!isFinishing())
 				{
-					if (coupleWarningShown)
+					if (coupleWarningPending)
 					{
 						showPremiumDialog(R.string.couple_analysis_not_available);
-						coupleWarningShown = false;
+						coupleWarningPending = false;
 					}
 					else
 					{
@@ -1277,7 +1277,7 @@ public class EvaluationActivity extends PhotoActivity
 
 		blurredSourceBitmap = null;
 		shadedBitmap = null;
-		coupleWarningShown = false;
+		coupleWarningPending = false;
 
 		if (SharedState.sourceImage != null)
 		{
@@ -1687,7 +1687,7 @@ public class EvaluationActivity extends PhotoActivity
 
 			if (cnt == 2 && !premiumUnlocked)
 			{
-				coupleWarningShown = true;
+				coupleWarningPending = true;
 				cnt = 1;
 			}
 

@@ -734,10 +734,10 @@ public class PhotoActivity extends AppCompatActivity {
      * only when that image is non-null.
      */
     protected class BitmapLoader extends AsyncTask<Uri, Void, Boolean> {
-        private boolean evaluate;
+        private boolean photoTaken;
 
-        BitmapLoader(boolean evaluate) {
-            this.evaluate = evaluate;
+        BitmapLoader(boolean photoTaken) {
+            this.photoTaken = photoTaken;
         }
 
         @Override
@@ -824,7 +824,7 @@ public class PhotoActivity extends AppCompatActivity {
                     overridePendingTransition(0, 0);
                 }
 
-                openEvaluation(evaluate);
+                openEvaluation(photoTaken);
             }
         }
     };

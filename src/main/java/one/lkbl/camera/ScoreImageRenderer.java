@@ -80,12 +80,12 @@ public class ScoreImageRenderer {
      * The name has one-second resolution, so two calls in the same second give the same name. The
      * .png extension matches the PNG format used by saveBitmap.
      */
-    public static String createFileName(boolean fullPicFormat) {
+    public static String createFileName(boolean png) {
         StringBuilder sb = new StringBuilder();
         sb.append("LKBL-");
         String str = ".jpg";
         sb.append(DateFormat.format("yyyy-MM-dd-HH-mm-ss", new Date()).toString());
-        if (fullPicFormat) {
+        if (png) {
             str = ".png";
         }
         sb.append(str);
@@ -207,12 +207,12 @@ public class ScoreImageRenderer {
      * PNG is lossless at 100 and JPEG is saved at 80. A failed compress or an exception gives
      * false, and an Error is thrown again after the stream is closed.
      */
-    public static boolean saveBitmap(Bitmap image, File outputFile, boolean fullPicFormat) {
+    public static boolean saveBitmap(Bitmap image, File outputFile, boolean png) {
         FileOutputStream outputStream = null;
         boolean saved;
         try {
             outputStream = new FileOutputStream(outputFile);
-            if (fullPicFormat) {
+            if (png) {
                 saved = image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             } else {
                 saved = image.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
