@@ -1701,7 +1701,7 @@ public class EvaluationActivity extends PhotoActivity
 		protected void onDetectionFinished(Boolean result)
 		{
 			detecting = false;
-			// In full-body mode the wheel keeps spinning into the render task. In face mode it
+			// In full-body mode the wheel keeps spinning into the score task. In face mode it
 			// stops first, and the reveal plays before scoring.
 			if (mode == Mode.FULL)
 			{
